@@ -1343,7 +1343,10 @@ protected File getRequestFile(HttpServletRequest request) {
 		// translated request path. For example, "t.swt" under "/web/a/page.swt" becomes
 		// "/web/a/t.swt".
 		if (fname.indexOf("/") != 0) {
-			fname = request.getPathTranslated().substring(0, request.getPathTranslated().lastIndexOf("/") + 1) + fname;
+			// Under an extension mapping such as *.swt there is no path info, so the request's
+			// own real path is the translated path.
+			String translated = (request.getPathTranslated() != null) ? request.getPathTranslated() : getServletContext().getRealPath(request.getServletPath());
+			fname = translated.substring(0, translated.lastIndexOf("/") + 1) + fname;
 		}
 
 		// templates named by the request must reside under the web root

@@ -157,11 +157,12 @@ public class URLCache extends GenCache
 		return data;
 	}
 
-	// Reads the file of a file: URL and keeps the data when asked to
+	// Reads the file of a file: URL (its path, without a query such as gmc/gme) and keeps the
+	// data when asked to
 	protected byte[] readURLLocalFile(URL aURL, boolean aCacheIt, long aExpire)
 		throws IOException
 	{
-		byte[] data = readFile(aURL.getFile());
+		byte[] data = readFile(aURL.getPath());
 
 		if (isCacheEnabled() && (getForce() || aCacheIt))
 		{
@@ -245,7 +246,7 @@ public class URLCache extends GenCache
 		GenCacheEntry anEntry = (GenCacheEntry) mIndex.get(aURL.toString());
 		if (anEntry == null) return;
 
-		File aFile = new File(aURL.getFile());
+		File aFile = new File(aURL.getPath());
 		if (aFile.lastModified() > anEntry.time)
 		{
 			logCacheMessage(getResString("FileModified") + aURL, 3);

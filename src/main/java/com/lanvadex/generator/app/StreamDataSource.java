@@ -81,14 +81,14 @@ public class StreamDataSource {
      */
 	public String[][] getData(InputStream in, String szSource) {
         String[][] rowData = null;
-		// env must be set before getData. A null encoding falls back to the platform default.
+		// env must be set before getData. A null encoding or "System" means the platform default.
 		String strEncoding = env.getDataEncoding();
 
         try {
 			Vector rows = new Vector();
 
 			BufferedReader in2;
-			if (strEncoding != null) {
+			if (strEncoding != null && !strEncoding.equals("System")) {
 				in2 = new BufferedReader(new InputStreamReader(in, strEncoding));
 			}
 			else {

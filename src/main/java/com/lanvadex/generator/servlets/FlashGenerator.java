@@ -1858,19 +1858,27 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 
 	int		kSize = (int)((nSize + 500) / 1000);
 
-	// xgif requests have their own count, but their sizes and times go into the gif totals.
+	// xgif requests have their own count, totals and maxima.
 	if (xgif) {
 		++xgifCnt;
+		xgifTotSize += nSize;
+		if (kSize > xgifMaxSize) {
+			xgifMaxSize = kSize;
+		}
+		xgifTotTime += endTicks;
+		if (endTicks > xgifMaxTime) {
+			xgifMaxTime = endTicks;
+		}
 	} else {
 		++gifCnt;
-	}
-	gifTotSize += nSize;
-	if (kSize > gifMaxSize) {
-		gifMaxSize = kSize;
-	}
-	gifTotTime += endTicks;
-	if (endTicks > gifMaxTime) {
-		gifMaxTime = endTicks;
+		gifTotSize += nSize;
+		if (kSize > gifMaxSize) {
+			gifMaxSize = kSize;
+		}
+		gifTotTime += endTicks;
+		if (endTicks > gifMaxTime) {
+			gifMaxTime = endTicks;
+		}
 	}
 
 	if (statLogValues != null) {

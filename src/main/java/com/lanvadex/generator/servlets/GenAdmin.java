@@ -19,6 +19,7 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Date;
@@ -1246,7 +1247,7 @@ public class GenAdmin extends HttpServlet {
                 if (userValName != null && userValName.length() > 0 &&
                     userValValue != null && userValValue.length() > 0) {
                     if (nVarTable.get(userValName) == null) {
-                        userValValue = replaceSpaces(userValValue);
+                        userValValue = URLEncoder.encode(userValValue, "UTF-8");
                         if (entryCnt == 0) {
                             sFile = sFile + '?';
                         } else {

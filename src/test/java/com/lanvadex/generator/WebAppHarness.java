@@ -59,15 +59,6 @@ public class WebAppHarness {
 		port = local.getLocalPort();
 	}
 
-	/** Adds a connector on another loopback address, for requests from another client. */
-	public static int listenOn(String host) throws Exception {
-		ServerConnector other = new ServerConnector(server);
-		other.setHost(host);
-		server.addConnector(other);
-		other.start();
-		return other.getLocalPort();
-	}
-
 	public static void stop() throws Exception {
 		if (server != null) {
 			server.stop();
@@ -104,7 +95,9 @@ public class WebAppHarness {
 		try (Stream<Path> paths = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) paths::iterator) {
 				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
+				if (p.toString().endsWith(".log")) {
+					continue;	// runtime output of an earlier run
+				} else if (Files.isDirectory(p)) {
 					Files.createDirectories(target);
 				} else {
 					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);

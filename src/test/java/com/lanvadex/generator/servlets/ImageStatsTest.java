@@ -64,6 +64,10 @@ public class ImageStatsTest {
 			servlet = ((ServletHolder.Wrapper) servlet).getWrapped();
 		}
 		FlashGenerator generator = (FlashGenerator) servlet;
+		// the counters are updated after the answer is written
+		for (int i = 0; i < 250 && generator.getGifCnt() + generator.getXGifCnt() < 2; i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(1, generator.getGifCnt());
 		assertEquals(1, generator.getXGifCnt());
 		assertEquals(gif, generator.getGifAvgSize());

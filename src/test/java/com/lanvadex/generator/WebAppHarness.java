@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -57,6 +58,17 @@ public class WebAppHarness {
 		server.setHandler(context);
 		server.start();
 		port = local.getLocalPort();
+	}
+
+	/** The running instance of the named servlet, unwrapped from Jetty's holder. */
+	public static javax.servlet.Servlet servlet(String name) throws Exception {
+		javax.servlet.Servlet servlet = ((WebAppContext) server.getHandler()).getServletHandler()
+				.getServlet(name).getServlet();
+		// Jetty wraps a servlet that does not support async requests
+		while (servlet instanceof ServletHolder.Wrapper) {
+			servlet = ((ServletHolder.Wrapper) servlet).getWrapped();
+		}
+		return servlet;
 	}
 
 	public static void stop() throws Exception {

@@ -22,8 +22,6 @@ import java.util.regex.Pattern;
 
 import javax.servlet.Servlet;
 
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -318,11 +316,7 @@ public class AdminWebTest {
 	@Test
 	public void idleSessionTimesOut() throws Exception {
 		String key = login();
-		Servlet servlet = ((WebAppContext) WebAppHarness.server.getHandler()).getServletHandler()
-				.getServlet("GenAdmin").getServlet();
-		while (servlet instanceof ServletHolder.Wrapper) {
-			servlet = ((ServletHolder.Wrapper) servlet).getWrapped();
-		}
+		Servlet servlet = WebAppHarness.servlet("GenAdmin");
 		Field lastAccess = GenAdmin.class.getDeclaredField("mLastAccessTime");
 		lastAccess.setAccessible(true);
 

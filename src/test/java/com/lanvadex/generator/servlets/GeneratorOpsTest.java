@@ -11,11 +11,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import javax.servlet.Servlet;
 
 import org.eclipse.jetty.server.Handler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -185,10 +182,7 @@ public class GeneratorOpsTest {
 
 	@Test
 	public void limitedServletServesOneAtATimeAndRefusesPastTheQueue() throws Exception {
-		Servlet servlet = ((WebAppContext) WebAppHarness.server.getHandler()).getServletHandler()
-				.getServlet("FlashGenerator").getServlet();
-		FlashGenerator generator = (FlashGenerator) ((servlet instanceof ServletHolder.Wrapper)
-				? ((ServletHolder.Wrapper) servlet).getWrapped() : servlet);
+		FlashGenerator generator = (FlashGenerator) WebAppHarness.servlet("FlashGenerator");
 		long idle = prop("threadCount");
 		int[] statuses = new int[2];
 		Thread[] waiting = new Thread[2];

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 
-import javax.servlet.Servlet;
 
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,13 +54,7 @@ public class ImageStatsTest {
 		assertNotEquals(0, gif);
 		assertNotEquals(gif, xgif);
 
-		Servlet servlet = ((WebAppContext) WebAppHarness.server.getHandler())
-				.getServletHandler().getServlet("FlashGenerator").getServlet();
-		// Jetty wraps a servlet that does not support async requests
-		while (servlet instanceof ServletHolder.Wrapper) {
-			servlet = ((ServletHolder.Wrapper) servlet).getWrapped();
-		}
-		FlashGenerator generator = (FlashGenerator) servlet;
+		FlashGenerator generator = (FlashGenerator) WebAppHarness.servlet("FlashGenerator");
 		// the counters are updated after the answer is written
 		for (int i = 0; i < 250 && generator.getGifCnt() + generator.getXGifCnt() < 2; i++) {
 			Thread.sleep(20);

@@ -31,6 +31,7 @@ public class WebAppHarness {
 	public static class Reply {
 		public int status;
 		public String type;
+		public int length;
 		public byte[] body;
 
 		public String text() {
@@ -87,6 +88,7 @@ public class WebAppHarness {
 		Reply reply = new Reply();
 		reply.status = connection.getResponseCode();
 		reply.type = connection.getContentType();
+		reply.length = connection.getContentLength();
 		InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (in != null) {

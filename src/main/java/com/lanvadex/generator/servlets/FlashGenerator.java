@@ -2383,7 +2383,7 @@ public void doGetForQTM(HttpServletRequest request, HttpServletResponse response
 
 				response.setContentType("video/quicktime");
 				nSize = buffer.getSize();
-				response.setContentLength(nSize);
+				response.setContentLength(nSize + 8);
 				response.setDateHeader("Expires", nowTicks + cacheExpires);
 				response.setDateHeader("Last-modified", nowTicks + cacheLastModified);
 				response.setHeader("Pragma", cachePragma);

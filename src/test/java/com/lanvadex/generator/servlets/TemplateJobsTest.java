@@ -148,7 +148,15 @@ public class TemplateJobsTest {
 		assertEquals(200, reply.status);
 		assertEquals("video/quicktime", reply.type);
 		assertEquals("SWFLtext", new String(reply.body, 0, 8, "ISO-8859-1"));
-		Movie movie = Templates.read(Arrays.copyOfRange(reply.body, 8, reply.body.length));
+		assertEquals("bytes received equal the content length sent", reply.length, reply.body.length);
+		byte[] swf = Arrays.copyOfRange(reply.body, 8, reply.body.length);
+		int stated = (swf[4] & 0xFF) | (swf[5] & 0xFF) << 8 | (swf[6] & 0xFF) << 16 | (swf[7] & 0xFF) << 24;
+		assertEquals('C', swf[0]);
+		java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+		inflater.setInput(swf, 8, swf.length - 8);
+		int inflated = inflater.inflate(new byte[stated]);
+		assertTrue("the whole movie follows the marker", inflater.finished() && inflated == stated - 8);
+		Movie movie = Templates.read(swf);
 		assertEquals(Arrays.asList("Hello World"), Templates.texts(movie));
 	}
 

@@ -46,7 +46,7 @@ import javax.servlet.http.HttpServletResponse;
 public class FlashGenerator extends HttpServlet implements FlashCommandLog {
 
 
-protected int			waitCount = 0;
+protected static int	waitCount = 0;
 /**
  * This initial value is replaced at first init, with 1 in limited mode and maxThreads otherwise.
  * The count only changes through take and release.
@@ -933,10 +933,13 @@ protected synchronized void appendMessageToLogFile(String message) {
 		RandomAccessFile	raf = new RandomAccessFile(new File(getLoggingPath()), "rw");
 
 		// Write the message at the end of the file.
-		raf.seek(raf.length());
-		// Written with the platform default charset.
-		raf.write(line.getBytes());
-		raf.close();
+		try {
+			raf.seek(raf.length());
+			// Written with the platform default charset.
+			raf.write(line.getBytes());
+		} finally {
+			raf.close();
+		}
 	} catch (IOException e) {
 		// Indicate error in logging code.
 		log(message);
@@ -962,10 +965,13 @@ protected synchronized void appendMessagesToLogFile(String requestUrl, String me
 			RandomAccessFile	raf = new RandomAccessFile(new File(getLoggingPath()), "rw");
 
 			// Write the message at the end of the file.
-			raf.seek(raf.length());
-			raf.write(requestUrl.getBytes());
-			raf.write(message.getBytes());
-			raf.close();
+			try {
+				raf.seek(raf.length());
+				raf.write(requestUrl.getBytes());
+				raf.write(message.getBytes());
+			} finally {
+				raf.close();
+			}
 		} catch (IOException e) {
 			// Indicate error in logging code.
 			log(message);
@@ -2671,8 +2677,9 @@ public void logMessage(String message) {
  */
 
 
-public synchronized boolean take(int waitTime) {
-	// Counting semaphore on this instance's monitor, used when not in the limited mode. A waitTime
+public static synchronized boolean take(int waitTime) {
+	// Counting semaphore on the class's monitor, which every instance shares with the static
+	// count, used when not in the limited mode. A waitTime
 	// of 0 makes Object.wait block until notified, so the loop waits for as long as it takes. Any
 	// other value allows one timed wait, and the call returns false if no slot is free after it. A
 	// negative waitTime makes Object.wait throw IllegalArgumentException.
@@ -2686,7 +2693,7 @@ public synchronized boolean take(int waitTime) {
 				// waitCount lets release() skip notify when nobody is waiting; the finally block
 				// keeps it balanced even if the wait is interrupted.
 				waitCount++;
-				this.wait(waitTime);
+				FlashGenerator.class.wait(waitTime);
 			}
 			finally
 			{
@@ -2768,8 +2775,8 @@ public boolean takeFIFO(int waitTime) {
 						{
 							// Sleeps on wait_mutex, not ticket_mutex, so release() can bump the
 							// count under ticket_mutex without having to wake anyone while holding
-							// it.
-							wait_mutex.wait(waitTime);
+							// it. A slot freed since the check above is not waited for.
+							if (semaCount < 1) wait_mutex.wait(waitTime);
 						}
 						finally
 						{
@@ -2819,8 +2826,8 @@ public void release() {
 		}
 
 		// Notify anything which may be waiting.
-		if (waitCount > 0) {
-			synchronized (wait_mutex) {
+		synchronized (wait_mutex) {
+			if (waitCount > 0) {
 				// notifyAll is needed because FIFO waiters each hold a different ticket. Waking a
 				// single thread could wake one whose turn has not come, leaving the head of the
 				// queue asleep.
@@ -2828,13 +2835,13 @@ public void release() {
 			}
 		}
 	} else {
-		synchronized (this) {
+		synchronized (FlashGenerator.class) {
 			semaCount++;
 
 			if (waitCount > 0)
 			{
 				// Any waiter may take the freed slot here, so waking one is enough.
-				this.notify();
+				FlashGenerator.class.notify();
 			}
 		}
 	}

@@ -417,6 +417,7 @@ public class GenAdmin extends HttpServlet {
                         setMessage("timedouterror", true);
                         callStr = kCallMessage;
                         logOut();
+                        doGetForAdmin(request, response, callStr);
                         return;
     	            }
 
@@ -466,6 +467,7 @@ public class GenAdmin extends HttpServlet {
                 throw ex;
 			} catch(Exception ex) {
                 AdminLog("Admin Exception: " + ex);
+                throw new ServletException(ex);
 			}
 	}
 
@@ -514,11 +516,14 @@ public class GenAdmin extends HttpServlet {
                 return;
             }
             char[] content = new char[(int)wrapperFile.length()];
-            reader.read(content);
+            try {
+                content = String.valueOf(content, 0, Math.max(reader.read(content), 0)).toCharArray();
+            } finally {
+                reader.close();
+            }
             if (content.length == 0) {
                 return;
             }
-            reader.close();
             content = setHost(host, port, content);
             writer.write(content);
 
@@ -963,11 +968,14 @@ public class GenAdmin extends HttpServlet {
                 return;
             }
             char[] content = new char[(int)wrapperFile.length()];
-            reader.read(content);
+            try {
+                content = String.valueOf(content, 0, Math.max(reader.read(content), 0)).toCharArray();
+            } finally {
+                reader.close();
+            }
             if (content.length == 0) {
                 return;
             }
-            reader.close();
             content = setHost(host, port, content);
             writer.write(content);
         } else {
@@ -1015,11 +1023,14 @@ public class GenAdmin extends HttpServlet {
                 return;
             }
             char[] content = new char[(int)wrapperFile.length()];
-            reader.read(content);
+            try {
+                content = String.valueOf(content, 0, Math.max(reader.read(content), 0)).toCharArray();
+            } finally {
+                reader.close();
+            }
             if (content.length == 0) {
                 return;
             }
-            reader.close();
             content = setHost(host, port, content);
 
             String statsFileName = "";
@@ -1054,7 +1065,7 @@ public class GenAdmin extends HttpServlet {
             String lmdt = (Calendar.getInstance(Locale.getDefault())).getTime().toString();
             content = replaceToken("__date__", lmdt, content);
 
-            content = replaceToken("__gendate__", ingest.resultsCurrent.startupTime, content);
+            content = replaceToken("__gendate__", (ingest.resultsCurrent != null) ? ingest.resultsCurrent.startupTime : "", content);
             if (daysBack != 0) {
                 lmdt += " minus " + daysBack + " days";
             }
@@ -1275,11 +1286,12 @@ public class GenAdmin extends HttpServlet {
     }
 
     private void TransferFromGenerator(String sFile, HttpServletResponse response) {
+        InputStream incom = null;
         try {
             try {
                 URL theURL = new URL(sFile);
                 URLConnection gm_HttpConnection = theURL.openConnection();
-                InputStream incom = gm_HttpConnection.getInputStream();
+                incom = gm_HttpConnection.getInputStream();
                 long Time = System.currentTimeMillis();
                 response.setContentType("application/x-shockwave-flash");
                 OutputStream out = response.getOutputStream();
@@ -1293,6 +1305,7 @@ public class GenAdmin extends HttpServlet {
                 incom.close();
                 out.close();
             } catch (Exception ex) {
+                if (incom != null) incom.close();
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
            	}
         } catch(IOException e) {
@@ -1968,7 +1981,7 @@ public class GenAdmin extends HttpServlet {
                     if (mFG != null) {
                         mFG.setLoggingLevel(tint);
                     } else {
-                        setFGProperty(PROP_LOGGING_LEVEL, val);
+                        setFGProperty(PROP_LOGGING_LEVEL, Integer.toString(tint));
                     }
                 } catch (NumberFormatException e) {
                     return false;
@@ -2139,6 +2152,7 @@ public class GenAdmin extends HttpServlet {
                 } catch (Exception e) {
                     inStream.close();
                     AdminLog("Exception loading generator.properties: " + e);
+                    mGeneratorProps = null;
                     return false;
                 }
             } else {
@@ -2147,6 +2161,7 @@ public class GenAdmin extends HttpServlet {
             }
             inStream.close();
 		} catch (Exception e) {
+            mGeneratorProps = null;
 	    	if (inStream != null) {
 	        	try {
                     inStream.close();
@@ -2155,6 +2170,7 @@ public class GenAdmin extends HttpServlet {
                 }
 			}
 			postMessage("noProptable");
+            return false;
 		}
 
         if (mDebugOutput) DebugPropertyTable();
@@ -2210,7 +2226,7 @@ public class GenAdmin extends HttpServlet {
     private void verifyManditoryProps() {
         String propName = (String)mGeneratorProps.get("java.protocol.handler.pkgs");
         if (!verifyValue(propName)) {
-            setPropertiesValue("java.protocol.handler.pkgs", "com.lanvadex.generator.protocol");
+            mGeneratorProps.put("java.protocol.handler.pkgs", "com.lanvadex.generator.protocol");
         }
     }
 
@@ -2336,12 +2352,12 @@ public class GenAdmin extends HttpServlet {
             if (sNmber != null) {
                 if (sNmber.startsWith("x") || sNmber.startsWith("X")) {
                     return false;
-                } else if (passwordStr.equalsIgnoreCase(sNmber)) {
+                } else if (passwordStr.equals(sNmber)) {
                     return true;
                 }
             }
             return false;
-        } else if (tempVal.equalsIgnoreCase(passwordStr)) {
+        } else if (tempVal.equals(passwordStr)) {
             return true;
         }
         return false;
@@ -2479,6 +2495,9 @@ public class GenAdmin extends HttpServlet {
             incom.close();
         } catch(MalformedURLException e) {
         } catch (IOException re) {
+            try {
+                if (incom != null) incom.close();
+            } catch (IOException ce) { }
         }
     }
 
@@ -2508,8 +2527,11 @@ public class GenAdmin extends HttpServlet {
             return response;
         } catch(MalformedURLException e) {
         } catch (IOException re) {
+            try {
+                if (incom != null) incom.close();
+            } catch (IOException ce) { }
         }
-        return response;
+        return null;
     }
 
     private Serial getFGSerial() {

@@ -129,6 +129,8 @@ public class AdminWebTest {
 
 		assertEquals("varsLoaded=yes", admin("callLogin&logonusername=" + user + "&logonpassword=wrong").text());
 		assertTrue(generate().contains("Invalid logon!"));
+		admin("callLogin&logonusername=" + user + "&logonpassword=" + password.toUpperCase());
+		assertTrue(generate().contains("Invalid logon!"));
 
 		String key = login();
 		String service = generate();
@@ -324,9 +326,80 @@ public class AdminWebTest {
 		assertTrue(generate().contains(" key " + key + " "));
 
 		lastAccess.setLong(servlet, System.currentTimeMillis() - 31 * 60 * 1000L);
-		admin("callGenerate");
-		assertEquals("Error:The Admin Servlet has timed out.\rYou will need to log back in.", generate());
+		String timedOut = "Error:The Admin Servlet has timed out.\rYou will need to log back in.";
+		assertEquals(timedOut, generate());
+		assertEquals(timedOut, generate());
 		admin("callMessageOk");
 		assertTrue(generate().contains("Generator administration - server"));
+	}
+
+	static Field field(String name) throws Exception {
+		Field field = GenAdmin.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	@Test
+	public void statisticsReportOfAnEmptyLog() throws Exception {
+		File stats = new File(WebAppHarness.install, "admin/GenStats.log");
+		byte[] kept = stats.exists() ? Files.readAllBytes(stats.toPath()) : null;
+		Files.write(stats.toPath(), new byte[0]);
+		try {
+			Reply report = admin("callStatistics&reportnoflush=true");
+			assertEquals(200, report.status);
+			assertTrue(report.text(), report.text().contains("Server: 127.0.0.1:" + WebAppHarness.port));
+		} finally {
+			if (kept != null) {
+				Files.write(stats.toPath(), kept);
+			} else {
+				stats.delete();
+			}
+		}
+	}
+
+	@Test
+	public void unreachableGeneratorGivesNoServerNumberPassword() throws Exception {
+		login();
+		admin("callLogout");
+		Servlet servlet = WebAppHarness.servlet("GenAdmin");
+		Field url = field("mFGURL"), props = field("mGeneratorProps");
+		Object fgUrl = url.get(servlet);
+		Properties table = (Properties) props.get(servlet);
+		// no password set: the server number is the password
+		Properties noPassword = (Properties) table.clone();
+		noPassword.remove("com.lanvadex.generator.adminPassword");
+		props.set(servlet, noPassword);
+		url.set(servlet, "http://127.0.0.1:1/x.swt?");
+		try {
+			admin("callLogin&logonusername=" + user + "&logonpassword=");
+		} finally {
+			url.set(servlet, fgUrl);
+			props.set(servlet, table);
+		}
+		assertTrue(generate().contains("Invalid logon!"));
+	}
+
+	@Test
+	public void unloadablePropertiesAreNotSavedOver() throws Exception {
+		String key = login();
+		Servlet servlet = WebAppHarness.servlet("GenAdmin");
+		Field props = field("mGeneratorProps");
+		Object table = props.get(servlet);
+		File file = new File(WebAppHarness.install, "properties/generator.properties");
+		String before = file("properties/generator.properties");
+		// a Windows path, read as a bad Unicode escape, stops the load half way
+		String text = before + "com.lanvadex.generator.fontpath=C:\\users\\fonts\nmy.setting=kept\n";
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+		props.set(servlet, null);
+		try {
+			for (int i = 0; i < 2; i++) {
+				assertEquals("Error:Changes were NOT applied!", movie(admin("callUpdateProps&key=" + key + "&maxThreads=6")));
+				admin("callMessageOk");
+			}
+			assertEquals(text, file("properties/generator.properties"));
+		} finally {
+			Files.write(file.toPath(), before.getBytes(StandardCharsets.ISO_8859_1));
+			props.set(servlet, table);
+		}
 	}
 }

@@ -183,4 +183,46 @@ public class GeneratorSlotsTest {
 		assertEquals(List.of(0, 1, 2), served);
 		assertEquals(1, FlashGenerator.semaCount);
 	}
+
+	@Test
+	public void unlimitedReleaseOnAnotherInstanceWakesAWaiter() throws Exception {
+		Field limited = field("limitedVersion");
+		limited.set(null, false);
+		FlashGenerator.semaCount = 0;
+		boolean[] taken = new boolean[1];
+		Thread waiter = new Thread(() -> taken[0] = generator.take(0));
+		try {
+			waiter.start();
+			await(() -> waiter.getState() == Thread.State.WAITING);
+			new FlashGenerator().release();
+			waiter.join(5000);
+			assertTrue(taken[0]);
+		} finally {
+			waiter.interrupt();
+			limited.set(null, true);
+			FlashGenerator.semaCount = 1;
+		}
+	}
+
+	@Test
+	public void limitedReleaseWakesAWaiterAboutToSleep() throws Exception {
+		assertTrue(generator.take());
+		boolean[] taken = new boolean[1];
+		Thread waiter = new Thread(() -> taken[0] = generator.takeFIFO(0));
+		try {
+			// the waiter has seen no free slot and stops before it sleeps; then the slot comes back
+			synchronized (field("wait_mutex").get(null)) {
+				waiter.start();
+				await(() -> waiter.getState() == Thread.State.BLOCKED);
+				new Thread(() -> generator.release()).start();
+				await(() -> FlashGenerator.semaCount == 1);
+			}
+			waiter.join(5000);
+			assertTrue(taken[0]);
+		} finally {
+			waiter.interrupt();
+		}
+		generator.release();
+		assertEquals(1, FlashGenerator.semaCount);
+	}
 }

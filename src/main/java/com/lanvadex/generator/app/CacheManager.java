@@ -353,7 +353,14 @@ public class CacheManager
 			if(value != null)
 			{
 				String stringValue = (String)value;
-				expire = Long.parseLong(stringValue);
+				try
+				{
+					expire = Long.parseLong(stringValue);
+				}
+				catch(NumberFormatException nfe)
+				{
+					// a value that is no number is ignored
+				}
 			}
 			
 			// Strip the generator params from the URL
@@ -382,7 +389,8 @@ public class CacheManager
 			while(tokens.hasMoreTokens())
 			{
 				String namevalue = (String)tokens.nextToken();
-				if(q <= 0 || namevalue.startsWith(kGenRequestCacheParam) || namevalue.startsWith(kGenRequestExpiresParam))
+				String name = (namevalue.indexOf('=') > -1) ? namevalue.substring(0, namevalue.indexOf('=')) : namevalue;
+				if(q <= 0 || name.equals(kGenRequestCacheParam) || name.equals(kGenRequestExpiresParam))
 					continue;
 				
 				if(firstName == false)
@@ -430,9 +438,15 @@ public class CacheManager
 				if(fontData != null)
 				{
 					com.lanvadex.generator.api.Buffer dataBuffer = new com.lanvadex.generator.api.Buffer();
-					dataBuffer.write((byte[])fontData);
-					script.loadExternalFontBuffer(f, dataBuffer);
-					dataBuffer.release();
+					try
+					{
+						dataBuffer.write((byte[])fontData);
+						script.loadExternalFontBuffer(f, dataBuffer);
+					}
+					finally
+					{
+						dataBuffer.release();
+					}
 				}
 			}
 		}
@@ -591,7 +605,14 @@ public class CacheManager
 			if(value != null)
 			{
 				String stringValue = (String)value;
-				expire = Long.parseLong(stringValue);
+				try
+				{
+					expire = Long.parseLong(stringValue);
+				}
+				catch(NumberFormatException nfe)
+				{
+					// a value that is no number is ignored
+				}
 			}
 		}
 	

@@ -130,8 +130,11 @@ protected byte[] readURLInputStream(URL url,
 				throw new IOException(getResString("ErrorReadingInputStream"));
 	
 			FileOutputStream fos = new FileOutputStream(dest);
-			fos.write(data, 0, data.length);
-			fos.close();
+			try {
+				fos.write(data, 0, data.length);
+			} finally {
+				fos.close();
+			}
 	
 			// cache file and URL
 			String destPath = dest.getPath();
@@ -265,6 +268,7 @@ private String getCachePath()
 	String separ_wc = System.getProperty("file.separator");
 	String jsepar_wc = kFileSeparator;
 	String genpath = System.getProperty("com.lanvadex.generator.installpath");
+	if (genpath == null) return null;
 	genpath = genpath.replace(separ_wc.charAt(0), jsepar_wc.charAt(0));
 
 	mCachePath = genpath + kFileSeparator + "cache" +
@@ -276,6 +280,7 @@ private String getCachePath()
 	if (!tmp.exists()) {
 		// if we cannot create cache directory, return null
 		if (!tmp.mkdir()) {
+			mCachePath = null;
 			return null;
 		}
 	}
@@ -340,13 +345,14 @@ private synchronized void writeIndex()
 
 	cleanupCacheDirectory(false);
 
+	FileWriter fwrites = null;
 	try 
 	{
 		File cacheIndex = createCacheIndexFile();
 		if (cacheIndex == null)
 			throw new IOException(getResString("CouldntCreateIndexFile"));
 		
-		FileWriter fwrites = new FileWriter(cacheIndex);
+		fwrites = new FileWriter(cacheIndex);
 		fwrites.write(kIndexHeader + "\r\n");
 		
 		// enumerate hashtable
@@ -370,6 +376,9 @@ private synchronized void writeIndex()
 	}
 	catch (IOException e) {
 		System.out.println(e);
+	}
+	finally {
+		try { if (fwrites != null) fwrites.close(); } catch (IOException e) { }
 	}
 
 	return;
@@ -443,6 +452,9 @@ private synchronized void readIndex()
 		}
 		catch (IOException e) {
 			System.out.println(e);		 	
+		}
+		finally {
+			try { rstream.close(); } catch (IOException e) { }
 		}
 	}
 	catch (FileNotFoundException e) {

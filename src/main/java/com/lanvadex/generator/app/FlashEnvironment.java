@@ -359,6 +359,9 @@ public class FlashEnvironment extends Hashtable implements FlashCommandLog {
 					logError( getResString("CommandProcess") + a + ": "  + commandLine );
 				} catch (InvalidCommandException invalid) {
 					logError( getResString("CommandProcess") + a + ": "  + commandLine );
+				} catch (RuntimeException re) {
+					// a class that is no command, or a command that fails unchecked
+					logError( getResString("CommandProcess") + a + ": "  + commandLine );
 				}
 			}
 			int scriptCount = script.getScriptCount();
@@ -415,6 +418,7 @@ public class FlashEnvironment extends Hashtable implements FlashCommandLog {
 				buffer = null;
 			} catch (GeneratorApiException g) {
 				logError("Error in writing buffer for " + templateFile.getAbsolutePath());
+				buffer = null;
 			}
 			try {
 				if (in != null) in.close();

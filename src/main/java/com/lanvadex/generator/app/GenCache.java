@@ -87,9 +87,8 @@ public class GenCache
     }
 
     /**
-     * aMaxSize is in thousands of bytes, e.g. 500 becomes 500000. Shrinking first asks
-     * freeCacheSpace for the whole difference (old max minus new max), not just the current
-     * overflow.
+     * aMaxSize is in thousands of bytes, e.g. 500 becomes 500000. Shrinking below the current
+     * usage first asks freeCacheSpace for that overflow.
      */
     public void setMaxSize(long aMaxSize)
     {
@@ -98,9 +97,9 @@ public class GenCache
 
         if (mDynamicMaintanence)
         {
-            if (aMaxSize < mMaxSize)
+            if (aMaxSize < mCurrentSize)
             {
-                long spaceToFree = mMaxSize - aMaxSize;
+                long spaceToFree = mCurrentSize - aMaxSize;
                 freeCacheSpace(spaceToFree);
             }
         }
@@ -289,8 +288,7 @@ public class GenCache
 
     /**
      * Over capacity, eviction is tried only when both recycle and dynamic maintenance are on. It
-     * asks for the whole entry size, not just the overflow. freeCacheSpace returns 0 unless it
-     * frees strictly more than asked, so an exact fit is rejected.
+     * asks for the overflow, and the entry is taken when it then fits, an exact fit included.
      */
     private boolean setCacheEntryValidate(GenCacheEntry aEntry)
     {
@@ -303,8 +301,8 @@ public class GenCache
         {
             if ((mRecycle == false) || (mDynamicMaintanence == false)) return false;
 
-            long freedSpace = freeCacheSpace(aEntry.size);
-            if (freedSpace < aEntry.size)
+            freeCacheSpace(mCurrentSize + aEntry.size - mMaxSize);
+            if ((mCurrentSize + aEntry.size) > mMaxSize)
             {
                 return false;
             }
@@ -436,9 +434,8 @@ public class GenCache
                 aComp.Sort(sortedVector);
             }
 
-        // Counting restarts here, so bytes freed by expiry above are not added to the totals
-        // checked or returned below.
-        long previousSize = mCurrentSize;
+        // Bytes freed by expiry above count towards the totals checked and returned below.
+        long previousSize = mCurrentSize + freedSpace;
 
         // Do the actual cache entry removal
         Enumeration sortedEnum = sortedVector.elements();

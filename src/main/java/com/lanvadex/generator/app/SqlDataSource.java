@@ -62,10 +62,11 @@ public class SqlDataSource {
             connection.close();
             connection = null;
         } catch (SQLException e) {
-            // A SQLException may carry a chain of further exceptions; each one is logged before
-            // null is returned.
-            log.logMessage(szResourceBundle, "SQLWarning", "");
-            while (e != null) {
+            // A SQLException may carry a chain of further exceptions; each one is logged (when a
+            // log is set) before null is returned.
+            if (log != null)
+                log.logMessage(szResourceBundle, "SQLWarning", "");
+            while (log != null && e != null) {
                 log.logMessage(szResourceBundle, "SQLState", e.getSQLState());
                 log.logMessage(szResourceBundle, "SQLMessage", e.getMessage());
                 log.logMessage(szResourceBundle, "SQLVendor", e.getErrorCode() + "\n");
@@ -76,7 +77,12 @@ public class SqlDataSource {
             // Other failures, such as the driver class not loading, also give null but log
             // nothing.
             rowData = null;
-        } 
+        } finally {
+            // After a failure, whatever is still open is closed here.
+            try { if (result != null) result.close(); } catch (SQLException e) { }
+            try { if (statement != null) statement.close(); } catch (SQLException e) { }
+            try { if (connection != null) connection.close(); } catch (SQLException e) { }
+        }
 
 		// Dump the strings to the log
 		if (rowData != null && log != null && log.logLevel() > 2) {
@@ -112,7 +118,7 @@ public class SqlDataSource {
         boolean bReturn = false;
         
         // If a SQLWarning object was given, log the warning messages
-        if (sqlWarning != null) {
+        if (sqlWarning != null && log != null) {
             bReturn = true;
             log.logMessage(szResourceBundle, "SQLWarning", "");
             // A warning may chain further warnings; all are logged under one header.

@@ -177,7 +177,9 @@ public class StreamDataSource {
 						sb.append(st.sval);
 					}
 					else if (token == StreamTokenizer.TT_WORD){
-						// A StreamTokenizer-defined word.
+						// A StreamTokenizer-defined word (characters above 255); not a
+						// space, so reset trailing space cnt.
+						trimSpaces = 0;
 						sb.append(st.sval);
 					}
 					else if (token > 0x20 || sb.length() > 0){

@@ -188,6 +188,14 @@ public class CacheJobsTest {
 	}
 
 	@Test
+	public void bigEntryTakesTheRoomOfSmallerOnes() throws Exception {
+		MediaCache cache = manager("mediaCacheMaxSize", "3").getMediaCache();
+		put(cache, "small", 1000, 0);
+		put(cache, "big", 2500, 0);
+		assertEquals(keys("big"), keysOf(cache));
+	}
+
+	@Test
 	public void externalFontsAreHandedToTheScript() throws Exception {
 		File dir = tmp.newFolder("templates");
 		File fonts = tmp.newFolder("fonts");

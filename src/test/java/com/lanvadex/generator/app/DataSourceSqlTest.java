@@ -1,11 +1,13 @@
 package com.lanvadex.generator.app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +41,24 @@ public class DataSourceSqlTest {
 		assertArrayEquals(new String[][] {{"ID", "LABEL", "NOTE"}, {"1", "a", ""}, {"2", "b", "x"}},
 			query(env, "SELECT ID, NAME AS LABEL, NOTE FROM T ORDER BY ID"));
 		assertTrue(env.getMessages(), env.getMessages().isEmpty());
+	}
+
+	@Test
+	public void failedQueryClosesItsConnection() throws Exception {
+		int open = sessions();
+		assertNull(query(new FlashEnvironment(1, false, null, null, null), "SELECT * FROM NOPE"));
+		assertEquals(open, sessions());
+	}
+
+	@Test
+	public void failedQueryWithoutALogGivesNull() {
+		assertNull(new SqlDataSource().getData("jdbc:odbc:h2:mem:sqlds", "sa", "pw", "SELECT * FROM NOPE"));
+	}
+
+	private static int sessions() throws Exception {
+		ResultSet r = keep.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		r.next();
+		return r.getInt(1);
 	}
 
 	@Test

@@ -55,6 +55,14 @@ public class DataSourceStreamTest {
 	}
 
 	@Test
+	public void wordOfCharactersAbove255AfterASpaceKeepsItsEnd() throws Exception {
+		FlashEnvironment env = env();
+		env.setDataEncoding("UTF-8");
+		assertArrayEquals(new String[][] {{"a \u0416\u0436", "b"}},
+			read(new StreamDataSource(), env, "a \u0416\u0436,b\n".getBytes("UTF-8")));
+	}
+
+	@Test
 	public void honoursTheEnvironmentsEncodingAndLogsAnUnknownOne() throws Exception {
 		FlashEnvironment env = env();
 		env.setDataEncoding("UTF-16");

@@ -67,6 +67,14 @@ public class HelperEnvironmentTest {
 	}
 
 	@Test
+	public void classThatIsNoCommandIsLoggedAndLaterRunsStillWork() throws Exception {
+		FlashEnvironment env = new FlashEnvironment(1, false, new Serial(), null, null);
+		assertEquals("0,0,255", background(run(env, new Templates().command("command=java.lang.Object").command(PAINT + ", bg=Blue"))));
+		assertTrue(env.getMessages(), env.getMessages().contains("command=java.lang.Object"));
+		assertEquals("255,0,0", background(run(env, new Templates().command(PAINT + ", bg=red"))));
+	}
+
+	@Test
 	public void loadDefaultSymbolsSearchesPropertyThenInstallBin() throws Exception {
 		File install = Files.createTempDirectory("install").toFile();
 		File bin = new File(install, "bin");

@@ -74,6 +74,14 @@ public class RequestCacheOpsTest {
 	}
 
 	@Test
+	public void parameterThatOnlyBeginsWithTheCacheLettersStaysInTheKey() throws Exception {
+		CacheManager manager = manager("requestCacheMaxSize", "100");
+		assertTrue(add(manager, "greeting=Hi&grc=true"));
+		assertArrayEquals(MOVIE, served(manager, "greeting=Hi"));
+		assertNull(served(manager, "greeting=Bye"));
+	}
+
+	@Test
 	public void expiredRequestIsNotServed() throws Exception {
 		CacheManager manager = manager("requestCacheMaxSize", "100", "requestCacheDefaultExpire", "600");
 		assertTrue(add(manager, "name=Ann&grc=true&gre=2"));

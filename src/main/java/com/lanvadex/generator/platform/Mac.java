@@ -61,15 +61,15 @@ public class Mac
 
 
     /**
-     * Returns true if the character is an upper case hex digit (0-9, A-F)
+     * Returns true if the character is a hex digit (0-9, A-F, a-f)
      */
     private boolean IsHexChar(char pCurrentChar)
     {
-        // Only uppercase hex digits are accepted, so "%2F" is decoded but "%2f" stays as literal
-        // text.
+        // Both cases are accepted: makeJavaPretty writes lowercase digits, as in "%5b".
         if (
                 ( ((pCurrentChar >= '0') && ('9' >= pCurrentChar)) ||
-                ((pCurrentChar >= 'A') && ('F' >= pCurrentChar)) )
+                ((pCurrentChar >= 'A') && ('F' >= pCurrentChar)) ||
+                ((pCurrentChar >= 'a') && ('f' >= pCurrentChar)) )
            )
         {
             return true;

@@ -105,11 +105,14 @@ public class ActionParser {
    			// Without this, '/' would start a comment and hide the rest of the line.
    			tokenizer.ordinaryChar('.');
    			tokenizer.ordinaryChar('/');
-   			tokenizer.ordinaryChar(':');
+   			// '/' and ':' belong to words, so an unquoted address comes back as one token.
+   			tokenizer.wordChars('/', '/');
+   			tokenizer.wordChars(':', ':');
    			// This runs after ordinaryChar('.'), so '.' counts as numeric again and "1.5" comes
    			// back as one TT_NUMBER token.
    			tokenizer.parseNumbers();
    			ParseActions();
+   			in.close();
         } catch (FileNotFoundException e) {
    			LogMessage("Failed to open data source: " + e);
             return null;
@@ -172,6 +175,7 @@ public class ActionParser {
 		 		} else if (tokenizer.ttype == tokenizer.TT_EOF) {
 		  			LogMessage("EOF");
 		 		} else {
+    		  		str = String.valueOf((char) tokenizer.ttype);
     		  		LogMessage("Unknown tokenizer type: " + tokenizer.ttype);
     			}
 			} catch (IOException E) {
@@ -181,6 +185,10 @@ public class ActionParser {
 	      	try {
     	  		str = strTokenizer.nextToken();
     	  		tokenType = StreamTokenizer.TT_WORD;
+    	  		if (str.startsWith("\"") && (str.length() == 1 || !str.endsWith("\""))) {
+    	  			// A quoted argument runs to its closing quote, spaces and all.
+    	  			str = str + strTokenizer.nextToken("\"") + strTokenizer.nextToken(" \t\n\r\f");
+    	  		}
     	  		if (str != null) {
     	  			// Strips at most one quote from each end, so "\"Hello\"" becomes "Hello".
     	  			if (str.startsWith("\"")) {

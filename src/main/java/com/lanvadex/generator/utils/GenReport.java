@@ -142,6 +142,9 @@ public class GenReport {
 			}
 			sanCheck = thisTime;
 		}
+		try {
+			reader.close();
+		} catch (IOException eh) { }
 		
 		// Totals are computed here, so setTimeFrame, setDaysBack and setReportLog must be called
 		// before loading. A second call appends to the list already held.

@@ -44,6 +44,7 @@ public class Tokenizer
 			while ( !EOS() && isDelimiter()) {
 				incCharPtr();
 			}
+			if (EOS()) return null;
 		}
 
 		// pull off the next token

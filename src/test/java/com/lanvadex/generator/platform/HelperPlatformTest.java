@@ -15,7 +15,7 @@ public class HelperPlatformTest {
 		Mac mac = new Mac();
 		assertEquals("/Disk/My%20Folder/a%22b%5b1%5d.swt", mac.makeJavaPretty("Disk:My Folder:a\"b[1].swt"));
 		assertEquals("/Disk/", mac.makeJavaPretty(":Disk:"));
-		assertEquals("Disk:My Folder:A\"b%5b%2:", mac.makeSystemPretty("/Disk/My%20Folder/%41%22b%5b%2/"));
+		assertEquals("Disk:My Folder:A\"b[%2:", mac.makeSystemPretty("/Disk/My%20Folder/%41%22b%5b%2/"));
 		assertNull(mac.makeJavaPretty(null));
 		assertNull(mac.makeSystemPretty(null));
 	}

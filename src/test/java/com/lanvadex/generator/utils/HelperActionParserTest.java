@@ -126,6 +126,21 @@ public class HelperActionParserTest {
 		assertTrue(env.getMessages().contains("Failed to open data source"));
 	}
 
+	@Test
+	public void unquotedAddressInAFileIsOneToken() throws Exception {
+		File file = File.createTempFile("actions", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "GetURL http://x/a win Play".getBytes(StandardCharsets.US_ASCII));
+		Action[] actions = new ActionParser(null, false).ParseActionsFromFile(file.getPath());
+		assertEquals("830f00" + hex("http://x/a") + hex("win") + "06", hex(actions[0]));
+	}
+
+	@Test
+	public void quotedStringArgumentKeepsItsSpaces() throws Exception {
+		Action[] actions = new ActionParser(null, false).ParseActionsFromString("Push \"Hello  World\" Play");
+		assertEquals("960e00" + "00" + hex("Hello  World") + "06", hex(actions[0]));
+	}
+
 	/** The records the stand-in kept for the action, as hex. */
 	private static String hex(Action action) throws Exception {
 		StringBuilder out = new StringBuilder();

@@ -95,7 +95,6 @@ public class FgjdbcShare implements Runnable
                     driverEntry.waitCount++;
                     wait(0);
                 } catch (InterruptedException ie) {
-                    driverEntry.waitCount--;
                 } finally {
                     driverEntry.waitCount--;
                 }

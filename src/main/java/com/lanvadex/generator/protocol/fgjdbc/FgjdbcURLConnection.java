@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -296,9 +297,15 @@ public class FgjdbcURLConnection extends URLConnection
                   break;
                case '%':
                   try {
-                      scratch.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                      i += 2;
-                  } catch (NumberFormatException e) {
+                      // A run of escapes holds the UTF-8 bytes of its characters
+                      byte[] bytes = new byte[s.length()];
+                      int count = 0;
+                      for (; i < s.length() && s.charAt(i) == '%'; i += 3) {
+                          bytes[count++] = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
+                      }
+                      scratch.append(new String(bytes, 0, count, StandardCharsets.UTF_8));
+                      i--;
+                  } catch (NumberFormatException | IndexOutOfBoundsException e) {
                       throw new IllegalArgumentException();
                   }
                   break;
@@ -406,6 +413,13 @@ public class FgjdbcURLConnection extends URLConnection
                         logMessage("");
                     }
                     jdbcResult = null;
+                } finally {
+                    try {
+                        if (jdbcStmt != null) {
+                            jdbcStmt.close();
+                        }
+                    } catch (SQLException sqe) {
+                    }
                 }
                 jdbcShare.releaseConnection(driverName, jdbcConn);
             } else {
@@ -490,7 +504,7 @@ public class FgjdbcURLConnection extends URLConnection
                 for (int i = 0; i < jdbcColumnCount; i++) {
                     jdbcValue = jdbcResultSet.getString(i + 1);
                     if (jdbcValue != null) {
-                        jdbcColumns.append(new StringBuffer().append("\"").append(jdbcValue).append("\"").toString());
+                        jdbcColumns.append(new StringBuffer().append("\"").append(jdbcValue.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString());
                     } else {
                         jdbcColumns.append("\"\"");
                     }

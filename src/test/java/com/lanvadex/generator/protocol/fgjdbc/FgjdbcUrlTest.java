@@ -1,6 +1,7 @@
 package com.lanvadex.generator.protocol.fgjdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,16 +10,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.lanvadex.generator.app.FlashEnvironment;
+import com.lanvadex.generator.app.StreamDataSource;
 
 public class FgjdbcUrlTest {
 
@@ -130,5 +140,64 @@ public class FgjdbcUrlTest {
 		assertTrue(log.toString(), log.toString().contains("SQLState: 42S02"));
 		assertTrue(log.toString(), log.toString().contains("Message:  Table \"NOPE\" not found"));
 		assertTrue(log.toString(), log.toString().contains("Vendor:   42102"));
+	}
+
+	@Test
+	public void escapedUtf8TextReachesTheQueryWhole() throws Exception {
+		assertEquals("\"N\"" + NL + "\"1\"" + NL, read(url("SELECT LENGTH('\u00e9') AS N")));
+	}
+
+	@Test
+	public void quoteInAValueReachesTheDataReaderInItsField() throws Exception {
+		StreamDataSource reader = new StreamDataSource();
+		reader.setEnvironment(new FlashEnvironment(3, false, null, null, null));
+		String[][] rows = reader.getData(new URL(url("SELECT 'say \"hi\"' AS V, 'x' AS W")).openStream(), "fgjdbc");
+		assertEquals("[say \"hi\", x]", Arrays.toString(rows[1]));
+	}
+
+	@Test
+	public void failedQueryClosesItsStatementOnASharedConnection() throws Exception {
+		List<Statement> made = new ArrayList<>();
+		Driver spy = (Driver) spy(DriverManager.getDriver("jdbc:h2:mem:fg"), Driver.class, made);
+		DriverManager.registerDriver(spy);
+		try {
+			read(url("SELECT * FROM NOPE", "url", "jdbc:spy:mem:fg", "share", "30"));
+			fail();
+		} catch (IOException e) {
+		} finally {
+			DriverManager.deregisterDriver(spy);
+		}
+		assertEquals(1, made.size());
+		assertTrue(made.get(0).isClosed());
+	}
+
+	/** A proxy of target that reads jdbc:spy: URLs as H2's, wraps connections and keeps their statements in made. */
+	private static Object spy(Object target, Class<?> type, List<Statement> made) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+			if (a != null && a[0] instanceof String)
+				a[0] = ((String) a[0]).replace("jdbc:spy:", "jdbc:h2:");
+			Object r = m.invoke(target, a);
+			if (r instanceof Statement)
+				made.add((Statement) r);
+			return r instanceof Connection ? spy(r, Connection.class, made) : r;
+		});
+	}
+
+	@Test
+	public void interruptedWaiterStillWakesWhenTheDriverIsReleased() throws Exception {
+		FgjdbcShare share = FgjdbcShare.getShare();
+		Connection held = share.getConnection("org.h2.Driver", "jdbc:h2:mem:fg", "sa", "pw", true, 0, 0, null);
+		Thread waiter = new Thread(() -> share.releaseConnection("org.h2.Driver",
+			share.getConnection("org.h2.Driver", "jdbc:h2:mem:fg", "sa", "pw", true, 0, 0, null)));
+		waiter.setDaemon(true);
+		waiter.start();
+		while (waiter.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		waiter.interrupt();
+		while (waiter.isInterrupted())
+			Thread.sleep(10);
+		share.releaseConnection("org.h2.Driver", held);
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
 	}
 }

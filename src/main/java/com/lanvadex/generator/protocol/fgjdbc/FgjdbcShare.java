@@ -176,7 +176,7 @@ public class FgjdbcShare implements Runnable
         if (jdbcConn == null) {
             driverEntry.owner = null;
             if (driverEntry.waitCount > 0) {
-                notify();
+                notifyAll();
             }
         }
 
@@ -228,7 +228,7 @@ public class FgjdbcShare implements Runnable
             if (driverEntry.lock) {
                 driverEntry.owner = null;
                 if (driverEntry.waitCount > 0) {
-                    notify();
+                    notifyAll();
                 }
             }
         }

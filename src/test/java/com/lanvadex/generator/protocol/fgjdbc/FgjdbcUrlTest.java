@@ -187,17 +187,39 @@ public class FgjdbcUrlTest {
 	public void interruptedWaiterStillWakesWhenTheDriverIsReleased() throws Exception {
 		FgjdbcShare share = FgjdbcShare.getShare();
 		Connection held = share.getConnection("org.h2.Driver", "jdbc:h2:mem:fg", "sa", "pw", true, 0, 0, null);
-		Thread waiter = new Thread(() -> share.releaseConnection("org.h2.Driver",
-			share.getConnection("org.h2.Driver", "jdbc:h2:mem:fg", "sa", "pw", true, 0, 0, null)));
-		waiter.setDaemon(true);
-		waiter.start();
-		while (waiter.getState() != Thread.State.WAITING)
-			Thread.sleep(10);
+		Thread waiter = waiter(share, "org.h2.Driver");
 		waiter.interrupt();
 		while (waiter.isInterrupted())
 			Thread.sleep(10);
 		share.releaseConnection("org.h2.Driver", held);
 		waiter.join(5000);
 		assertFalse(waiter.isAlive());
+	}
+
+	@Test
+	public void releaseWakesTheWaiterOfThatDriverWhileAnotherDriverIsStillLocked() throws Exception {
+		FgjdbcShare share = FgjdbcShare.getShare();
+		String other = "sun.jdbc.odbc.JdbcOdbcDriver";
+		Connection first = share.getConnection("org.h2.Driver", "jdbc:h2:mem:fg", "sa", "pw", true, 0, 0, null);
+		Connection second = share.getConnection(other, "jdbc:h2:mem:fg", "sa", "pw", true, 0, 0, null);
+		Thread firstWaiter = waiter(share, "org.h2.Driver");
+		Thread secondWaiter = waiter(share, other);
+		share.releaseConnection(other, second);
+		secondWaiter.join(5000);
+		assertFalse(secondWaiter.isAlive());
+		share.releaseConnection("org.h2.Driver", first);
+		firstWaiter.join(5000);
+		assertFalse(firstWaiter.isAlive());
+	}
+
+	/** A thread that takes and releases a connection of the locked driver, started and waiting for it. */
+	private static Thread waiter(FgjdbcShare share, String driver) throws InterruptedException {
+		Thread waiter = new Thread(() -> share.releaseConnection(driver,
+			share.getConnection(driver, "jdbc:h2:mem:fg", "sa", "pw", true, 0, 0, null)));
+		waiter.setDaemon(true);
+		waiter.start();
+		while (waiter.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		return waiter;
 	}
 }

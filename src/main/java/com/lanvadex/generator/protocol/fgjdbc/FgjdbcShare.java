@@ -95,7 +95,6 @@ public class FgjdbcShare implements Runnable
                     driverEntry.waitCount++;
                     wait(0);
                 } catch (InterruptedException ie) {
-                    driverEntry.waitCount--;
                 } finally {
                     driverEntry.waitCount--;
                 }
@@ -177,7 +176,7 @@ public class FgjdbcShare implements Runnable
         if (jdbcConn == null) {
             driverEntry.owner = null;
             if (driverEntry.waitCount > 0) {
-                notify();
+                notifyAll();
             }
         }
 
@@ -229,7 +228,7 @@ public class FgjdbcShare implements Runnable
             if (driverEntry.lock) {
                 driverEntry.owner = null;
                 if (driverEntry.waitCount > 0) {
-                    notify();
+                    notifyAll();
                 }
             }
         }

@@ -28,7 +28,7 @@ import com.lanvadex.generator.app.FlashEnvironment;
 import com.lanvadex.generator.app.GenericCommand;
 
 /**
- * Issue 3: FlashGenerator turns .swt templates into movies, through the webapp in Jetty. No
+ * FlashGenerator turns .swt templates into movies, through the webapp in Jetty. No
  * .serialize in this JVM: the servlet runs unlicensed.
  */
 public class TemplateJobsTest {

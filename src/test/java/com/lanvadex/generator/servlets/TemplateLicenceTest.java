@@ -19,7 +19,7 @@ import com.lanvadex.generator.WebAppHarness.Reply;
 import com.lanvadex.generator.app.Invalid;
 
 /**
- * Issue 3: with a .serialize naming a server number, which no key makes valid, every template
+ * With a .serialize naming a server number, which no key makes valid, every template
  * gives the invalid-serial placeholder movie.
  */
 public class TemplateLicenceTest {

@@ -26,17 +26,17 @@ public class FileCache extends URLCache
 //-----------------
 
 public FileCache(long maxSize, 
-                 boolean pCacheEnabled, 
-                 boolean pCheckExpireTime, 
-                 long pExpireTime,
-                 boolean pForceCacheAll, 
+                 boolean pForce, 
+                 boolean pRecycle, 
+                 long pDefaultExpire,
+                 boolean pCheckModifiedSince, 
                  boolean pLoad,
-                 int maxNumberOfEntries, 
-                 int maxSizeOfEntry, 
+                 int diskBufferSize, 
+                 int netBufferSize, 
                  CacheLog lg)
 {
-	super(maxSize, pCacheEnabled, pCheckExpireTime, pExpireTime,
-	      pForceCacheAll, maxNumberOfEntries, maxSizeOfEntry, lg);
+	super(maxSize, pForce, pRecycle, pDefaultExpire,
+	      pCheckModifiedSince, diskBufferSize, netBufferSize, lg);
 	mLoad = pLoad;
 	if (mLoad) {
 		loadIndex();

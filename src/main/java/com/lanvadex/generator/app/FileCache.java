@@ -265,11 +265,10 @@ private String getCachePath()
 {
 	if (mCachePath != null) return mCachePath;
 
-	String separ_wc = System.getProperty("file.separator");
-	String jsepar_wc = kFileSeparator;
+	String fileSeparator = System.getProperty("file.separator");
 	String genpath = System.getProperty("com.lanvadex.generator.installpath");
 	if (genpath == null) return null;
-	genpath = genpath.replace(separ_wc.charAt(0), jsepar_wc.charAt(0));
+	genpath = genpath.replace(fileSeparator.charAt(0), kFileSeparator.charAt(0));
 
 	mCachePath = genpath + kFileSeparator + "cache" +
 		kFileSeparator;
@@ -359,14 +358,14 @@ private synchronized void writeIndex()
 		Enumeration keys = mIndex.keys();
 		while (keys.hasMoreElements()) 
 		{
-			String h = (String) keys.nextElement();
-			GenCacheEntry cah = (GenCacheEntry) mIndex.get(h);
-			if (!isCacheEntryExpired(cah) && 
-			    verifyCacheFile((String) cah.value))
+			String key = (String) keys.nextElement();
+			GenCacheEntry entry = (GenCacheEntry) mIndex.get(key);
+			if (!isCacheEntryExpired(entry) && 
+			    verifyCacheFile((String) entry.value))
              {
-			fwrites.write(cah.key + "," + cah.value +
-				"," + cah.size + "," +
-				cah.time + "," + cah.expires + 
+			fwrites.write(entry.key + "," + entry.value +
+				"," + entry.size + "," +
+				entry.time + "," + entry.expires + 
 					"\r\n");
 		}
 		}
@@ -521,12 +520,12 @@ private synchronized void cleanupCacheDirectory(boolean forceClear)
 	{
 		if (cacheFiles[i] == null) continue;
 
-		String pi = cacheFiles[i].getPath();
+		String filePath = cacheFiles[i].getPath();
 
 		if (!forceClear) {
 			// verify it's not the index file
 			if (indexFilePath != null) {
-			if (pi.equals(indexFilePath)) continue;
+			if (filePath.equals(indexFilePath)) continue;
 			}
 		}
 		
@@ -539,7 +538,7 @@ private synchronized void cleanupCacheDirectory(boolean forceClear)
 		while (entries.hasMoreElements()) 
 		{
 			GenCacheEntry candidate = (GenCacheEntry) entries.nextElement();
-			if (candidate.value.equals(pi)) {
+			if (candidate.value.equals(filePath)) {
 				e = candidate;
 				if (!isCacheEntryExpired(e))
 					remove = false;

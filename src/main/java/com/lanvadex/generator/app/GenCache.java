@@ -543,14 +543,14 @@ public class GenCache
     protected boolean isCacheEntryExpired(GenCacheEntry anEntry)
     {
         long currTime = System.currentTimeMillis();
-        long media = 0;
+        long expireTime = 0;
 
         // A expire value of 0 means that there is no expiration limit
         if (anEntry.expires == 0) return false;
 
-        media = anEntry.time + anEntry.expires;
+        expireTime = anEntry.time + anEntry.expires;
 
-        if (media < currTime)
+        if (expireTime < currTime)
         {
             logCacheMessage(getResString("Expired") + anEntry.key, 5);
             return true;

@@ -388,7 +388,7 @@ public class CacheManager
 			boolean firstName = true;
 			while(tokens.hasMoreTokens())
 			{
-				String namevalue = (String)tokens.nextToken();
+				String namevalue = tokens.nextToken();
 				String name = (namevalue.indexOf('=') > -1) ? namevalue.substring(0, namevalue.indexOf('=')) : namevalue;
 				if(q <= 0 || name.equals(kGenRequestCacheParam) || name.equals(kGenRequestExpiresParam))
 					continue;
@@ -847,24 +847,19 @@ public class CacheManager
 	// Get a string from the resource bundle based on the key
 	private String getCacheResString(String key)
 	{
-		String cacheRes = getResString("com.lanvadex.generator.app.CacheData", key);
-		return cacheRes;
+		return getResString("com.lanvadex.generator.app.CacheData", key);
 	}
 	private String getGeneratorResString(String key)
 	{
-		String generatorRes = getResString("com.lanvadex.generator.resources.ResourceData", key);
-		return generatorRes;
+		return getResString("com.lanvadex.generator.resources.ResourceData", key);
 	}
 
 	
 	private String getResString(String bundleSpec, String key)
 	{
-		ResourceBundle bundle;
-		bundle = ResourceBundle.getBundle(bundleSpec, Locale.getDefault());
+		ResourceBundle bundle = ResourceBundle.getBundle(bundleSpec, Locale.getDefault());
 	
-		String str;
-		str = bundle.getString(key);
-		return str;
+		return bundle.getString(key);
 	}
 	
 	private boolean			mDebug = true;

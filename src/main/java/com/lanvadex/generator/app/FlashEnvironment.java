@@ -330,17 +330,17 @@ public class FlashEnvironment extends Hashtable implements FlashCommandLog {
 					// A command class that cannot be found returns null. That failure is logged
 					// once, inside the lookup, and the command is then skipped without the
 					// per-command error.
-					Class cl = findTemplateCommand(props.getProperty("command"), this);
-					GenericCommand t = null;
-					if (cl != null) {
-						t = (GenericCommand) cl.newInstance();
+					Class commandClass = findTemplateCommand(props.getProperty("command"), this);
+					GenericCommand command = null;
+					if (commandClass != null) {
+						command = (GenericCommand) commandClass.newInstance();
 					}
-					if (t != null)
+					if (command != null)
 					{
 					    System.currentTimeMillis();
 					        
 						// silly hack to ensure that environment only runs once
-						if ( t instanceof SetEnvironmentCommand || t instanceof SetEnvironment2Command ) {
+						if ( command instanceof SetEnvironmentCommand || command instanceof SetEnvironment2Command ) {
 							// The flag is local to this call, so each script runs at most one
 							// environment command, whichever of the two kinds comes first. Nested
 							// scripts may each run their own.
@@ -349,7 +349,7 @@ public class FlashEnvironment extends Hashtable implements FlashCommandLog {
 							setEnvironmentSeen = true;
 						}
                         
-						t.doCommand(this, script, scriptContext, a, props);
+						command.doCommand(this, script, scriptContext, a, props);
 					}
 				} catch (IllegalAccessException ia) {
 					logError( getResString("CommandProcess") + a + ": "  + commandLine );

@@ -337,8 +337,6 @@ public class FlashEnvironment extends Hashtable implements FlashCommandLog {
 					}
 					if (command != null)
 					{
-					    System.currentTimeMillis();
-					        
 						// silly hack to ensure that environment only runs once
 						if ( command instanceof SetEnvironmentCommand || command instanceof SetEnvironment2Command ) {
 							// The flag is local to this call, so each script runs at most one

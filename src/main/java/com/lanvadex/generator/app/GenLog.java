@@ -195,15 +195,15 @@ public class GenLog
     private synchronized void write(String[] aStringArray)
         throws Exception
     {
-        RandomAccessFile relk = null;
+        RandomAccessFile logFile = null;
 
         try
         {
-            relk = new RandomAccessFile(mFile, "rw");
-            if (relk != null)       
+            logFile = new RandomAccessFile(mFile, "rw");
+            if (logFile != null)       
             {
                 // Start appending to the end
-                relk.seek(relk.length());
+                logFile.seek(logFile.length());
 
                 // Write the message
                 int count = aStringArray.length;
@@ -211,17 +211,17 @@ public class GenLog
                 {
                     if (aStringArray[i] != null)
                     {
-                        relk.write(aStringArray[i].getBytes());
+                        logFile.write(aStringArray[i].getBytes());
                     }
                 }
-                relk.close();
+                logFile.close();
             }
         }
         catch (Exception anException)
         {
-            if (relk != null)
+            if (logFile != null)
             {
-                relk.close();
+                logFile.close();
             }
             throw anException;
         }

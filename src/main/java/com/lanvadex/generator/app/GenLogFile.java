@@ -119,8 +119,7 @@ class GenLogFile
         String theFile = getParent() + getName() + strIndex + getExtension();
         if (theFile == null) return null;
 
-        File aFile = new File(theFile);
-        return aFile;
+        return new File(theFile);
     }
 
     public File increment()

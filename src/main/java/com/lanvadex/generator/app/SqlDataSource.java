@@ -140,7 +140,6 @@ public class SqlDataSource {
      * @exception SQLException: Thrown an exception when a database access error
      */
     private String[][] processQuery(ResultSet resultSet) throws SQLException  {
-		Vector vectorStrings = null;
         String[][] rowData = null;
 
         Vector rows = new Vector();
@@ -151,7 +150,6 @@ public class SqlDataSource {
         // A result with zero columns gives null, not an empty array.
         if (numColCnt > 0) {
 			// Output the titles
-            vectorStrings = null;
             String[] strColumnData = new String[numColCnt];
             for (int numCol = 0; numCol < numColCnt; numCol++) {
                 // JDBC columns are numbered from 1. Labels are used, so a column alias shows
@@ -159,7 +157,6 @@ public class SqlDataSource {
                 strColumnData[numCol] = metaData.getColumnLabel(numCol + 1);
             }
 			rows.addElement(strColumnData);
-            vectorStrings = null;
 
             // Output the data rows
             while (resultSet.next()) {

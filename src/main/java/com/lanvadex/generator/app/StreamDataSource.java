@@ -87,16 +87,16 @@ public class StreamDataSource {
         try {
 			Vector rows = new Vector();
 
-			BufferedReader in2;
+			BufferedReader reader;
 			if (strEncoding != null && !strEncoding.equals("System")) {
-				in2 = new BufferedReader(new InputStreamReader(in, strEncoding));
+				reader = new BufferedReader(new InputStreamReader(in, strEncoding));
 			}
 			else {
 				// use the platform default encoding
-				in2 = new BufferedReader(new InputStreamReader(in));
+				reader = new BufferedReader(new InputStreamReader(in));
 			}
 
-			StreamTokenizer st = new StreamTokenizer(in2);
+			StreamTokenizer st = new StreamTokenizer(reader);
 			// After resetSyntax every character is a separate ordinary token, so getStrings builds
 			// each field one character at a time.
 			st.resetSyntax();

@@ -127,7 +127,7 @@ public class Mac
                 }
             }
 
-            String lTemp= new String(lNewString.toString());
+            String lTemp= lNewString.toString();
             // One leading '/' is dropped, then every remaining '/' becomes ':'. "/Disk/a%20b"
             // gives "Disk:a b".
             if (lTemp.startsWith("/"))
@@ -155,12 +155,11 @@ public class Mac
     {
         try
         {
-            String pTempString= new String(pSystemStr);
-            int lCount= pTempString.length();
+            int lCount= pSystemStr.length();
             String lNewString= new String();
             for (int lIndex= 0; lIndex < lCount; lIndex++)
             {
-                char lCurrentChar= pTempString.charAt(lIndex);
+                char lCurrentChar= pSystemStr.charAt(lIndex);
 
                 switch (lCurrentChar)
                 {
@@ -184,7 +183,7 @@ public class Mac
                     case '\"':
                         // The hex digits are lowercase; '[' gives "%5b". A literal '%' is not
                         // encoded.
-                        lNewString= lNewString + "%" + Integer.toHexString((int)lCurrentChar);
+                        lNewString= lNewString + "%" + Integer.toHexString(lCurrentChar);
                         break;
 
                     default:

@@ -55,7 +55,7 @@ public class Mac
 		    // and creator were set.
 		    MRJFileUtils.setFileTypeAndCreator(pAFile, mrjType, mrjAppl);
 		}
-        catch (Exception activeXE)
+        catch (Exception tempE)
         { }
     }
 

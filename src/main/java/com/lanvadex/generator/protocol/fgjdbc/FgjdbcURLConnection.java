@@ -190,7 +190,7 @@ public class FgjdbcURLConnection extends URLConnection
 
         // Execute JDBC query
         jdbcResult = processSqlQuery(driverName, jdbcURL, userID, password,
-            jdbcQuery, lockFlag == 1 ? true : false, cacheTime, shareTime, queryTime);
+            jdbcQuery, lockFlag == 1, cacheTime, shareTime, queryTime);
 
         // Finally, set our input stream for the pipe
         if (jdbcResult != null) {

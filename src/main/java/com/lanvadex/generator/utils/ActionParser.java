@@ -552,7 +552,7 @@ public class ActionParser {
 	 * Build a shape.
 	 */
 	 private Shape BuildShape(Rect bounds, String color) {
-	    int                 x, y, width, height;
+	    int                 x, y, xMax, yMax;
 	    Shape               shape = null;
 	    Color               c;
 	    FillStyle           fStyle, fStyle2;
@@ -561,10 +561,8 @@ public class ActionParser {
 		try {
  	    	x = bounds.getXMin();
  	    	y = bounds.getYMin();
- 	    	// Despite the names, width and height hold the maximum corner coordinates, not
- 	    	// extents.
- 	    	width = bounds.getXMax();
- 	    	height = bounds.getYMax();
+ 	    	xMax = bounds.getXMax();
+ 	    	yMax = bounds.getYMax();
  	    	
 		    shape = new Shape();
 		    c = new Color();
@@ -582,9 +580,9 @@ public class ActionParser {
 			// Draws a closed outline corner to corner. For bounds (10,20)-(110,70) the path is
 			// (10,20), (10,70), (110,70), (110,20), then back to (10,20).
 			shape.moveTo(x, y);
-			shape.lineTo(x, height);
-			shape.lineTo(width, height);
-			shape.lineTo(width, y);
+			shape.lineTo(x, yMax);
+			shape.lineTo(xMax, yMax);
+			shape.lineTo(xMax, y);
 			shape.lineTo(x, y);
 	 	} catch (GeneratorApiException e) {
 	      LogError("API Exception: " + e);

@@ -198,7 +198,6 @@ public class GenReportFrame {
 	public boolean parseReadString(String readStr) {
 		String gValueString;
 		String gStartupstring = null;
-		long   gValueLong;
 		long[] gValues = new long[GenReport.KEY_COUNT];
 
 		int maxCount = GenReport.END - 1;
@@ -215,8 +214,7 @@ public class GenReportFrame {
 						gStartupstring = gValueString;
 						break;
 					default:
-						gValueLong = Long.parseLong(gValueString);
-						gValues[ii] = gValueLong;
+						gValues[ii] = Long.parseLong(gValueString);
 						break;
 				}
 			} catch (NumberFormatException eh) {

@@ -225,8 +225,7 @@ public class GenUtils
 		if (manager != null)
 			manager.checkWrite(file.getPath());
 
-		boolean ok = createFileExclusively(file);
-		return ok;
+		return createFileExclusively(file);
 
 	}
 

@@ -188,7 +188,7 @@ public class GenUtils
     {
 		StringBuffer buffer = new StringBuffer();
 		int index = 0;
-		int l = 0;
+		int start = 0;
 		while (index >= 0)
         {
 			int oldLength;
@@ -196,19 +196,19 @@ public class GenUtils
 
 			// Every occurrence becomes one character, e.g. replace("a--b--c", "--", '+') gives
 			// "a+b+c".
-			index = s.indexOf(oldCharValue, l);
+			index = s.indexOf(oldCharValue, start);
 			if (index < 0)
             {
 				break;
 			}
-			buffer.append(s.substring(l, index));
+			buffer.append(s.substring(start, index));
 			buffer.append(newCharValue);
 			// Searching resumes after the match, so overlaps are not replaced: "aaa" with "aa"
 			// gives "+a".
-			l = index + oldLength;
+			start = index + oldLength;
 		}
 		// Appends the tail after the last match, or the whole string when nothing matched.
-		buffer.append(s.substring(l, s.length()));
+		buffer.append(s.substring(start, s.length()));
 
 		return buffer.toString();
 	}

@@ -351,7 +351,7 @@ public class GenAdmin extends HttpServlet {
     	    // get references to the generator servlet
     	    String fgName = "FlashGenerator";
     	    try {
-        		mFG = (FlashGenerator)(Object)getServletContext().getServlet(fgName);
+        		mFG = (FlashGenerator)getServletContext().getServlet(fgName);
     	    } catch (Exception e) {
                 postMessage("noGenerator");
     	        System.out.println("GenAdmin Init " + "ServletException: " + e);

@@ -2334,7 +2334,7 @@ public class GenAdmin extends HttpServlet {
         passwordStr = passwordStr.trim();
         loadPropertyTables();
         tempVal = getPropertiesValue("adminUserName");
-        if (tempVal == null && !userStr.equalsIgnoreCase("admin")) {
+        if (tempVal == null && !userStr.equalsIgnoreCase(kDefaultUserName)) {
             return false;
         }
         if (tempVal != null && !tempVal.equalsIgnoreCase(userStr)) {

@@ -552,7 +552,7 @@ public class GenAdmin extends HttpServlet {
         return retval;
     }
 
-    private char[] replaceToken(String token, String host, char[] content) {
+    private char[] replaceToken(String token, String value, char[] content) {
         String result = new String(content);
         int start = result.indexOf(token);
         int limit = start;
@@ -560,7 +560,7 @@ public class GenAdmin extends HttpServlet {
             start = limit;
             String lval = result.substring(0, start);
             String rval = result.substring(start + token.length(), result.length());
-            result = lval + host + rval;
+            result = lval + value + rval;
             limit = result.indexOf(token, start + 1);
         }
         char[] retval = new char[result.length()];
@@ -2087,7 +2087,7 @@ public class GenAdmin extends HttpServlet {
 
     private boolean getCachePropertiesValues() {
 		boolean retVal = true;
-		String val = null;
+		String propName = null;
 
         CacheProperties cacheProp = null;
         if (mFG != null) {
@@ -2099,14 +2099,14 @@ public class GenAdmin extends HttpServlet {
         }
         for (int i = 0; i < nCacheValues; i++) {
             String propVal = null;
-			val = "com.lanvadex.generator." + mCacheNames[i];
+			propName = "com.lanvadex.generator." + mCacheNames[i];
             if (cacheProp != null) {
-				propVal = cacheProp.toString(val);
+				propVal = cacheProp.toString(propName);
             } else {
                 propVal = getFGCacheProperty(mCacheNames[i]);
             }
             if (verifyValue(propVal)) {
-                setPropertiesValue(val, propVal);
+                setPropertiesValue(propName, propVal);
             }
         }
         return retVal;
@@ -2224,8 +2224,8 @@ public class GenAdmin extends HttpServlet {
     }
 
     private void verifyManditoryProps() {
-        String propName = (String)mGeneratorProps.get("java.protocol.handler.pkgs");
-        if (!verifyValue(propName)) {
+        String propVal = (String)mGeneratorProps.get("java.protocol.handler.pkgs");
+        if (!verifyValue(propVal)) {
             mGeneratorProps.put("java.protocol.handler.pkgs", "com.lanvadex.generator.protocol");
         }
     }

@@ -1103,7 +1103,7 @@ public class GenAdmin extends HttpServlet {
                 content = replaceToken("__qtmMTm__", Long.toString(ingest.resultsCurrent.qtmMaxTime), content);
             }
 
-            GenReportFrame main = null;
+            GenReportFrame frame = null;
             String prefix = null;
             long divisor = -1;
             long timeFactor = -1;
@@ -1111,36 +1111,36 @@ public class GenAdmin extends HttpServlet {
             for (int i = 0; i < 3; i++) {
                 switch (i) {
                 case 0:
-                    main = ingest.results30;
+                    frame = ingest.results30;
                     prefix = "_30";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 case 1:
-                    main = ingest.results60;
+                    frame = ingest.results60;
                     prefix = "_60";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 case 2:
-                    main = ingest.results90;
+                    frame = ingest.results90;
                     prefix = "_90";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 }
-                if (main != null) {
-                    long totCount = main.swfCnt + main.gifCnt + main.jpgCnt + main.pngCnt + main.qtmCnt;
+                if (frame != null) {
+                    long totCount = frame.swfCnt + frame.gifCnt + frame.jpgCnt + frame.pngCnt + frame.qtmCnt;
                     // rounded averages
                     String val = Long.toString((totCount + (divisor >> 1)) / divisor);
                     content = replaceToken(prefix + "AReq_", val, content);
-                    val = Long.toString(main.maxConcurReq);
+                    val = Long.toString(frame.maxConcurReq);
                     content = replaceToken(prefix + "PReq_", val, content);
-                    long tempVal = (main.statTime + (timeFactor >> 1)) / timeFactor;
+                    long tempVal = (frame.statTime + (timeFactor >> 1)) / timeFactor;
                     if (tempVal > 30) tempVal = 30;
                     val = Long.toString(tempVal);
                     content = replaceToken(prefix + "Up_", val, content);
-                    tempVal = main.swfTotTime + main.gifTotTime + main.jpgTotTime + main.pngTotTime + main.qtmTotTime;
+                    tempVal = frame.swfTotTime + frame.gifTotTime + frame.jpgTotTime + frame.pngTotTime + frame.qtmTotTime;
                     tempVal = (totCount > 0)? (tempVal + (totCount >> 1)) / totCount : 0;
                     val = Long.toString(tempVal);
                     content = replaceToken(prefix + "ARes_", val, content);

@@ -1313,37 +1313,37 @@ public class GenAdmin extends HttpServlet {
     }
 
     private String getTemplateName(String admCall) {
-		String nwform = null;
+		String templateName = null;
 		if (admCall != null &&
 			(admCall.equals(kCallMessage) ||
 		     admCall.equals(kCallDenyAccess))) {
-			nwform = TEMPLATE_MESSAGE_PROXY;
+			templateName = TEMPLATE_MESSAGE_PROXY;
 		} else if (mLoggedIn) {
-			nwform = TEMPLATE_SERVICE_PROXY;
+			templateName = TEMPLATE_SERVICE_PROXY;
 		} else {
-			nwform = TEMPLATE_LOGON_PROXY;
+			templateName = TEMPLATE_LOGON_PROXY;
 		}
-		return nwform;
+		return templateName;
     }
 
     private File getTemplate(String admCall) {
-		String nwform = null;
+		String templatePath = null;
         String fileSeparator = System.getProperty("file.separator");
 
 		if (admCall != null &&
 			(admCall.equals(kCallMessage) ||
 		     admCall.equals(kCallDenyAccess))) {
-                nwform = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_MESSAGE;
+                templatePath = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_MESSAGE;
 		} else if (mLoggedIn) {
-            nwform = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_SERVICE;
+            templatePath = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_SERVICE;
 		} else {
-            nwform = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_LOGON;
+            templatePath = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_LOGON;
 		}
 
-        File retFile = new File(nwform);
+        File retFile = new File(templatePath);
 
         if (!retFile.exists()) {
-            AdminLog(nwform + " not found!");
+            AdminLog(templatePath + " not found!");
             return null;
         }
 

@@ -351,7 +351,7 @@ public class GenAdmin extends HttpServlet {
     	    // get references to the generator servlet
     	    String fgName = "FlashGenerator";
     	    try {
-        		mFG = (FlashGenerator)(Object)getServletContext().getServlet(fgName);
+        		mFG = (FlashGenerator)getServletContext().getServlet(fgName);
     	    } catch (Exception e) {
                 postMessage("noGenerator");
     	        System.out.println("GenAdmin Init " + "ServletException: " + e);
@@ -552,7 +552,7 @@ public class GenAdmin extends HttpServlet {
         return retval;
     }
 
-    private char[] replaceToken(String token, String host, char[] content) {
+    private char[] replaceToken(String token, String value, char[] content) {
         String result = new String(content);
         int start = result.indexOf(token);
         int limit = start;
@@ -560,7 +560,7 @@ public class GenAdmin extends HttpServlet {
             start = limit;
             String lval = result.substring(0, start);
             String rval = result.substring(start + token.length(), result.length());
-            result = lval + host + rval;
+            result = lval + value + rval;
             limit = result.indexOf(token, start + 1);
         }
         char[] retval = new char[result.length()];
@@ -1103,7 +1103,7 @@ public class GenAdmin extends HttpServlet {
                 content = replaceToken("__qtmMTm__", Long.toString(ingest.resultsCurrent.qtmMaxTime), content);
             }
 
-            GenReportFrame main = null;
+            GenReportFrame frame = null;
             String prefix = null;
             long divisor = -1;
             long timeFactor = -1;
@@ -1111,36 +1111,36 @@ public class GenAdmin extends HttpServlet {
             for (int i = 0; i < 3; i++) {
                 switch (i) {
                 case 0:
-                    main = ingest.results30;
+                    frame = ingest.results30;
                     prefix = "_30";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 case 1:
-                    main = ingest.results60;
+                    frame = ingest.results60;
                     prefix = "_60";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 case 2:
-                    main = ingest.results90;
+                    frame = ingest.results90;
                     prefix = "_90";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 }
-                if (main != null) {
-                    long totCount = main.swfCnt + main.gifCnt + main.jpgCnt + main.pngCnt + main.qtmCnt;
+                if (frame != null) {
+                    long totCount = frame.swfCnt + frame.gifCnt + frame.jpgCnt + frame.pngCnt + frame.qtmCnt;
                     // rounded averages
                     String val = Long.toString((totCount + (divisor >> 1)) / divisor);
                     content = replaceToken(prefix + "AReq_", val, content);
-                    val = Long.toString(main.maxConcurReq);
+                    val = Long.toString(frame.maxConcurReq);
                     content = replaceToken(prefix + "PReq_", val, content);
-                    long tempVal = (main.statTime + (timeFactor >> 1)) / timeFactor;
+                    long tempVal = (frame.statTime + (timeFactor >> 1)) / timeFactor;
                     if (tempVal > 30) tempVal = 30;
                     val = Long.toString(tempVal);
                     content = replaceToken(prefix + "Up_", val, content);
-                    tempVal = main.swfTotTime + main.gifTotTime + main.jpgTotTime + main.pngTotTime + main.qtmTotTime;
+                    tempVal = frame.swfTotTime + frame.gifTotTime + frame.jpgTotTime + frame.pngTotTime + frame.qtmTotTime;
                     tempVal = (totCount > 0)? (tempVal + (totCount >> 1)) / totCount : 0;
                     val = Long.toString(tempVal);
                     content = replaceToken(prefix + "ARes_", val, content);
@@ -1313,37 +1313,37 @@ public class GenAdmin extends HttpServlet {
     }
 
     private String getTemplateName(String admCall) {
-		String nwform = null;
+		String templateName = null;
 		if (admCall != null &&
 			(admCall.equals(kCallMessage) ||
 		     admCall.equals(kCallDenyAccess))) {
-			nwform = TEMPLATE_MESSAGE_PROXY;
+			templateName = TEMPLATE_MESSAGE_PROXY;
 		} else if (mLoggedIn) {
-			nwform = TEMPLATE_SERVICE_PROXY;
+			templateName = TEMPLATE_SERVICE_PROXY;
 		} else {
-			nwform = TEMPLATE_LOGON_PROXY;
+			templateName = TEMPLATE_LOGON_PROXY;
 		}
-		return nwform;
+		return templateName;
     }
 
     private File getTemplate(String admCall) {
-		String nwform = null;
+		String templatePath = null;
         String fileSeparator = System.getProperty("file.separator");
 
 		if (admCall != null &&
 			(admCall.equals(kCallMessage) ||
 		     admCall.equals(kCallDenyAccess))) {
-                nwform = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_MESSAGE;
+                templatePath = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_MESSAGE;
 		} else if (mLoggedIn) {
-            nwform = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_SERVICE;
+            templatePath = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_SERVICE;
 		} else {
-            nwform = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_LOGON;
+            templatePath = mInstallPath + fileSeparator + "admin" + fileSeparator + TEMPLATE_LOGON;
 		}
 
-        File retFile = new File(nwform);
+        File retFile = new File(templatePath);
 
         if (!retFile.exists()) {
-            AdminLog(nwform + " not found!");
+            AdminLog(templatePath + " not found!");
             return null;
         }
 
@@ -2087,7 +2087,7 @@ public class GenAdmin extends HttpServlet {
 
     private boolean getCachePropertiesValues() {
 		boolean retVal = true;
-		String val = null;
+		String propName = null;
 
         CacheProperties cacheProp = null;
         if (mFG != null) {
@@ -2099,14 +2099,14 @@ public class GenAdmin extends HttpServlet {
         }
         for (int i = 0; i < nCacheValues; i++) {
             String propVal = null;
-			val = "com.lanvadex.generator." + mCacheNames[i];
+			propName = "com.lanvadex.generator." + mCacheNames[i];
             if (cacheProp != null) {
-				propVal = cacheProp.toString(val);
+				propVal = cacheProp.toString(propName);
             } else {
                 propVal = getFGCacheProperty(mCacheNames[i]);
             }
             if (verifyValue(propVal)) {
-                setPropertiesValue(val, propVal);
+                setPropertiesValue(propName, propVal);
             }
         }
         return retVal;
@@ -2224,8 +2224,8 @@ public class GenAdmin extends HttpServlet {
     }
 
     private void verifyManditoryProps() {
-        String propName = (String)mGeneratorProps.get("java.protocol.handler.pkgs");
-        if (!verifyValue(propName)) {
+        String propVal = (String)mGeneratorProps.get("java.protocol.handler.pkgs");
+        if (!verifyValue(propVal)) {
             mGeneratorProps.put("java.protocol.handler.pkgs", "com.lanvadex.generator.protocol");
         }
     }
@@ -2334,7 +2334,7 @@ public class GenAdmin extends HttpServlet {
         passwordStr = passwordStr.trim();
         loadPropertyTables();
         tempVal = getPropertiesValue("adminUserName");
-        if (tempVal == null && !userStr.equalsIgnoreCase("admin")) {
+        if (tempVal == null && !userStr.equalsIgnoreCase(kDefaultUserName)) {
             return false;
         }
         if (tempVal != null && !tempVal.equalsIgnoreCase(userStr)) {

@@ -1036,14 +1036,14 @@ public class GenAdmin extends HttpServlet {
             String statsFileName = "";
             statsFileName = mInstallPath + fileSeparator + "admin"
                             + fileSeparator + "GenStats.log";
-            GenReport ingest = new GenReport();
+            GenReport report = new GenReport();
 
-            ingest.setDaysBack(daysBack);
+            report.setDaysBack(daysBack);
             long reportDivisor = 24 * 60 * 60 * 1000;
             String reportDay = System.getProperty("com.lanvadex.generator.reportday");
             if (reportDay != null) {
                 AdminLog("reportDay: " + reportDay);
-                ingest.setTimeFrame(reportDay);
+                report.setTimeFrame(reportDay);
                 if (reportDay.equalsIgnoreCase("sec")) {
                     reportDivisor = 1 * 1000;
                 } else if (reportDay.equalsIgnoreCase("min")) {
@@ -1055,8 +1055,8 @@ public class GenAdmin extends HttpServlet {
 
             String reportDebug = System.getProperty("com.lanvadex.generator.reportdebug");
 
-            ingest.setReportLog((reportDebug != null) ? reportDebug.equalsIgnoreCase("true") : false);
-            boolean rptStat = ingest.loadStats(statsFileName);
+            report.setReportLog((reportDebug != null) ? reportDebug.equalsIgnoreCase("true") : false);
+            boolean rptStat = report.loadStats(statsFileName);
             if (!rptStat) {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
@@ -1065,42 +1065,42 @@ public class GenAdmin extends HttpServlet {
             String lmdt = (Calendar.getInstance(Locale.getDefault())).getTime().toString();
             content = replaceToken("__date__", lmdt, content);
 
-            content = replaceToken("__gendate__", (ingest.resultsCurrent != null) ? ingest.resultsCurrent.startupTime : "", content);
+            content = replaceToken("__gendate__", (report.resultsCurrent != null) ? report.resultsCurrent.startupTime : "", content);
             if (daysBack != 0) {
                 lmdt += " minus " + daysBack + " days";
             }
             content = replaceToken("__modate__", lmdt, content);
 
-            if (ingest.resultsCurrent != null) {
-                content = replaceToken("__swfCnt__", Long.toString(ingest.resultsCurrent.swfCnt), content);
-                content = replaceToken("__gifCnt__", Long.toString(ingest.resultsCurrent.gifCnt), content);
-                content = replaceToken("__jpgCnt__", Long.toString(ingest.resultsCurrent.jpgCnt), content);
-                content = replaceToken("__pngCnt__", Long.toString(ingest.resultsCurrent.pngCnt), content);
-                content = replaceToken("__qtmCnt__", Long.toString(ingest.resultsCurrent.qtmCnt), content);
+            if (report.resultsCurrent != null) {
+                content = replaceToken("__swfCnt__", Long.toString(report.resultsCurrent.swfCnt), content);
+                content = replaceToken("__gifCnt__", Long.toString(report.resultsCurrent.gifCnt), content);
+                content = replaceToken("__jpgCnt__", Long.toString(report.resultsCurrent.jpgCnt), content);
+                content = replaceToken("__pngCnt__", Long.toString(report.resultsCurrent.pngCnt), content);
+                content = replaceToken("__qtmCnt__", Long.toString(report.resultsCurrent.qtmCnt), content);
 
-                content = replaceToken("__swfASz__", Long.toString(ingest.resultsCurrent.getSwfAvgSize()), content);
-                content = replaceToken("__gifASz__", Long.toString(ingest.resultsCurrent.getGifAvgSize()), content);
-                content = replaceToken("__jpgASz__", Long.toString(ingest.resultsCurrent.getJpgAvgSize()), content);
-                content = replaceToken("__pngASz__", Long.toString(ingest.resultsCurrent.getPngAvgSize()), content);
-                content = replaceToken("__qtmASz__", Long.toString(ingest.resultsCurrent.getQtmAvgSize()), content);
+                content = replaceToken("__swfASz__", Long.toString(report.resultsCurrent.getSwfAvgSize()), content);
+                content = replaceToken("__gifASz__", Long.toString(report.resultsCurrent.getGifAvgSize()), content);
+                content = replaceToken("__jpgASz__", Long.toString(report.resultsCurrent.getJpgAvgSize()), content);
+                content = replaceToken("__pngASz__", Long.toString(report.resultsCurrent.getPngAvgSize()), content);
+                content = replaceToken("__qtmASz__", Long.toString(report.resultsCurrent.getQtmAvgSize()), content);
 
-                content = replaceToken("__swfMSz__", Long.toString(ingest.resultsCurrent.swfMaxSize), content);
-                content = replaceToken("__gifMSz__", Long.toString(ingest.resultsCurrent.gifMaxSize), content);
-                content = replaceToken("__jpgMSz__", Long.toString(ingest.resultsCurrent.jpgMaxSize), content);
-                content = replaceToken("__pngMSz__", Long.toString(ingest.resultsCurrent.pngMaxSize), content);
-                content = replaceToken("__qtmMSz__", Long.toString(ingest.resultsCurrent.qtmMaxSize), content);
+                content = replaceToken("__swfMSz__", Long.toString(report.resultsCurrent.swfMaxSize), content);
+                content = replaceToken("__gifMSz__", Long.toString(report.resultsCurrent.gifMaxSize), content);
+                content = replaceToken("__jpgMSz__", Long.toString(report.resultsCurrent.jpgMaxSize), content);
+                content = replaceToken("__pngMSz__", Long.toString(report.resultsCurrent.pngMaxSize), content);
+                content = replaceToken("__qtmMSz__", Long.toString(report.resultsCurrent.qtmMaxSize), content);
 
-                content = replaceToken("__swfATm__", Long.toString(ingest.resultsCurrent.getSwfAvgTime()), content);
-                content = replaceToken("__gifATm__", Long.toString(ingest.resultsCurrent.getGifAvgTime()), content);
-                content = replaceToken("__jpgATm__", Long.toString(ingest.resultsCurrent.getJpgAvgTime()), content);
-                content = replaceToken("__pngATm__", Long.toString(ingest.resultsCurrent.getPngAvgTime()), content);
-                content = replaceToken("__qtmATm__", Long.toString(ingest.resultsCurrent.getQtmAvgTime()), content);
+                content = replaceToken("__swfATm__", Long.toString(report.resultsCurrent.getSwfAvgTime()), content);
+                content = replaceToken("__gifATm__", Long.toString(report.resultsCurrent.getGifAvgTime()), content);
+                content = replaceToken("__jpgATm__", Long.toString(report.resultsCurrent.getJpgAvgTime()), content);
+                content = replaceToken("__pngATm__", Long.toString(report.resultsCurrent.getPngAvgTime()), content);
+                content = replaceToken("__qtmATm__", Long.toString(report.resultsCurrent.getQtmAvgTime()), content);
 
-                content = replaceToken("__swfMTm__", Long.toString(ingest.resultsCurrent.swfMaxTime), content);
-                content = replaceToken("__gifMTm__", Long.toString(ingest.resultsCurrent.gifMaxTime), content);
-                content = replaceToken("__jpgMTm__", Long.toString(ingest.resultsCurrent.jpgMaxTime), content);
-                content = replaceToken("__pngMTm__", Long.toString(ingest.resultsCurrent.pngMaxTime), content);
-                content = replaceToken("__qtmMTm__", Long.toString(ingest.resultsCurrent.qtmMaxTime), content);
+                content = replaceToken("__swfMTm__", Long.toString(report.resultsCurrent.swfMaxTime), content);
+                content = replaceToken("__gifMTm__", Long.toString(report.resultsCurrent.gifMaxTime), content);
+                content = replaceToken("__jpgMTm__", Long.toString(report.resultsCurrent.jpgMaxTime), content);
+                content = replaceToken("__pngMTm__", Long.toString(report.resultsCurrent.pngMaxTime), content);
+                content = replaceToken("__qtmMTm__", Long.toString(report.resultsCurrent.qtmMaxTime), content);
             }
 
             GenReportFrame frame = null;
@@ -1111,19 +1111,19 @@ public class GenAdmin extends HttpServlet {
             for (int i = 0; i < 3; i++) {
                 switch (i) {
                 case 0:
-                    frame = ingest.results30;
+                    frame = report.results30;
                     prefix = "_30";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 case 1:
-                    frame = ingest.results60;
+                    frame = report.results60;
                     prefix = "_60";
                     divisor = 30;
                     timeFactor = reportDivisor;
                     break;
                 case 2:
-                    frame = ingest.results90;
+                    frame = report.results90;
                     prefix = "_90";
                     divisor = 30;
                     timeFactor = reportDivisor;

@@ -312,8 +312,8 @@ public void init(ServletConfig config) throws ServletException {
 			// when they are null.
 			semaCount = 1;		// set to just one thread for limited version
 			
-			wait_mutex = (Object) new Object();
-			ticket_mutex = (Object) new Object();
+			wait_mutex = new Object();
+			ticket_mutex = new Object();
 		} else {
 			semaCount = getMaxThreads();
 		}

@@ -35,7 +35,6 @@ import java.util.Vector;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -1004,7 +1003,7 @@ protected Vector getRequestParameters(HttpServletRequest request) {
 	//			two elements: name and value
 	Vector	requestVector = new Vector(16, 16);
 
-	Enumeration keys = ((ServletRequest)request).getParameterNames();
+	Enumeration keys = request.getParameterNames();
 
 	// Extract the parameters from the list.
 	while (keys.hasMoreElements()) {
@@ -1015,7 +1014,7 @@ protected Vector getRequestParameters(HttpServletRequest request) {
 		pair[1] = "";
 
 		// Extract this parameter's values.
-		String[] values = ((ServletRequest)request).getParameterValues(pair[0]);
+		String[] values = request.getParameterValues(pair[0]);
 
 		// Handle multiple values of duplicate parameters.
 		for (int i = 0; i < values.length; i++) {
@@ -1071,7 +1070,7 @@ protected boolean processAdminRequest(HttpServletRequest request, HttpServletRes
 
 	String[] values;
 
-	Enumeration keys = ((ServletRequest)request).getParameterNames();
+	Enumeration keys = request.getParameterNames();
 	if (keys == null) {
 		return false;
 	}
@@ -1080,48 +1079,48 @@ protected boolean processAdminRequest(HttpServletRequest request, HttpServletRes
 		String key = (String)keys.nextElement();
 
 		if (key.equalsIgnoreCase("setProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				setPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("setSysProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				setSysPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("setCacheProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				setCachePropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("getProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				getPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("getSysProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				getSysPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("getCacheProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				getCachePropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("value")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propValue = values[0];
 			}
 		} else if (key.equalsIgnoreCase("com.lanvadex.generator.reportkey")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				reportKey = values[0];
 			}
@@ -1294,7 +1293,7 @@ protected int getRequestType(HttpServletRequest request) {
 	String		modeValue = "swf";
 	String[]	values;
 
-	Enumeration keys = ((ServletRequest)request).getParameterNames();
+	Enumeration keys = request.getParameterNames();
 
 	// Extract the parameters from the list.
 	while (keys.hasMoreElements()) {
@@ -1303,7 +1302,7 @@ protected int getRequestType(HttpServletRequest request) {
 		// Only the first value of the first "type" parameter is used. Without one, the request is
 		// treated as swf.
 		if (key.equalsIgnoreCase("type")) {
-			modeValue = ((ServletRequest)request).getParameterValues(key)[0];
+			modeValue = request.getParameterValues(key)[0];
 			break;
 		}
 	}
@@ -1340,7 +1339,7 @@ protected int getRequestType(HttpServletRequest request) {
 protected File getRequestFile(HttpServletRequest request) {
 	File file = null;
 	String fname = null;
-	String[] templatePath = ((ServletRequest)request).getParameterValues("templatePath");
+	String[] templatePath = request.getParameterValues("templatePath");
 
 	if ((templatePath != null) && (templatePath.length != 0)) {
 		fname = templatePath[0];
@@ -1368,7 +1367,7 @@ protected File getRequestFile(HttpServletRequest request) {
 			if (useServletContextPath) {
 				fname = getServletContext().getRealPath(request.getServletPath());
 			} else {
-				fname = ((ServletRequest)request).getRealPath(request.getServletPath());
+				fname = request.getRealPath(request.getServletPath());
 			}
 		}
 	}
@@ -3157,10 +3156,10 @@ public void setLoggingLevel(int level) {
 private void logServletRequestInfo(HttpServletRequest request) {
 	logMessage("");
 	logMessage("-------------------- HttpServletRequest Info ---------------------");
-	logMessage("Request Server Name = " + ((ServletRequest)request).getServerName());
-	logMessage("Request Server Port = " + ((ServletRequest)request).getServerPort());
-	logMessage("Request Remote Addr = " + ((ServletRequest)request).getRemoteAddr());
-	logMessage("Request Remote Host = " + ((ServletRequest)request).getRemoteHost());
+	logMessage("Request Server Name = " + request.getServerName());
+	logMessage("Request Server Port = " + request.getServerPort());
+	logMessage("Request Remote Addr = " + request.getRemoteAddr());
+	logMessage("Request Remote Host = " + request.getRemoteHost());
 	logMessage("Request Auth Type = " + request.getAuthType());
 	logMessage("Request Method = " + request.getMethod());
 	logMessage("Request Path Info = " + request.getPathInfo());
@@ -3176,10 +3175,10 @@ private void logServletRequestInfo(HttpServletRequest request) {
 	String encoding = "?";
 	logMessage("Request Char Encoding = " + encoding);
 
-	logMessage("Request Content Length = " + ((ServletRequest)request).getContentLength());
-	logMessage("Request Content Type = " + ((ServletRequest)request).getContentType());
-	logMessage("Request Protocol = " + ((ServletRequest)request).getProtocol());
-	logMessage("Request Scheme = " + ((ServletRequest)request).getScheme());
+	logMessage("Request Content Length = " + request.getContentLength());
+	logMessage("Request Content Type = " + request.getContentType());
+	logMessage("Request Protocol = " + request.getProtocol());
+	logMessage("Request Scheme = " + request.getScheme());
 	logMessage("Request Encoding = " + encoding);
 	logMessage("Request Encoding = " + encoding);
 
@@ -3195,12 +3194,12 @@ private void logServletRequestInfo(HttpServletRequest request) {
 
 
 	// Log parameter info.
-	keys = ((ServletRequest)request).getParameterNames();
+	keys = request.getParameterNames();
 	while (keys != null && keys.hasMoreElements()) {
 		name = (String) keys.nextElement();
 		logMessage("Request Parameter Name = " + name);
 
-		String[] values = ((ServletRequest)request).getParameterValues(name);
+		String[] values = request.getParameterValues(name);
 		for (int i = 0; i < values.length; i++) {
 			logMessage("Request Parameter Info = " + values[i]);
 		}

@@ -1585,7 +1585,7 @@ public void doGetForFlash(HttpServletRequest request, HttpServletResponse respon
 
 	// Rounds to whole kilobytes: 1499 bytes gives 1, and 1500 gives 2. Totals stay in bytes, while
 	// maxima are kept in kilobytes.
-	int	kSize = (int)((nSize + 500) / 1000);
+	int	kSize = (nSize + 500) / 1000;
 
 	++swfCnt;
 	swfTotSize += nSize;
@@ -1861,7 +1861,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	// xgif requests have their own count, totals and maxima.
 	if (xgif) {
@@ -2060,7 +2060,7 @@ public void doGetForJpeg(HttpServletRequest request, HttpServletResponse respons
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	++jpegCnt;
 	jpegTotSize += nSize;
@@ -2282,7 +2282,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	++pngCnt;
 	pngTotSize += nSize;
@@ -2444,7 +2444,7 @@ public void doGetForQTM(HttpServletRequest request, HttpServletResponse response
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	++qtmCnt;
 	qtmTotSize += nSize;

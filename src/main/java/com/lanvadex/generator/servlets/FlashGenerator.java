@@ -1289,8 +1289,8 @@ protected boolean processAdminRequest(HttpServletRequest request, HttpServletRes
  * @return	The request type.
  */
 protected int getRequestType(HttpServletRequest request) {
-	int			scaleMode = TYPE_SWF;
-	String		modeValue = "swf";
+	int			requestType = TYPE_SWF;
+	String		typeValue = "swf";
 	String[]	values;
 
 	Enumeration keys = request.getParameterNames();
@@ -1302,31 +1302,31 @@ protected int getRequestType(HttpServletRequest request) {
 		// Only the first value of the first "type" parameter is used. Without one, the request is
 		// treated as swf.
 		if (key.equalsIgnoreCase("type")) {
-			modeValue = request.getParameterValues(key)[0];
+			typeValue = request.getParameterValues(key)[0];
 			break;
 		}
 	}
 
-	if (modeValue.equalsIgnoreCase("swf")) {
-		scaleMode = TYPE_SWF;
-	} else if (modeValue.equalsIgnoreCase("gif")) {
-		scaleMode = TYPE_GIF;
-	} else if (modeValue.equalsIgnoreCase("xgif")) {
-		scaleMode = TYPE_XGIF;
-	} else if (modeValue.equalsIgnoreCase("jpg")) {
-		scaleMode = TYPE_JPG;
-	} else if (modeValue.equalsIgnoreCase("png")) {
-		scaleMode = TYPE_PNG;
-	} else if (modeValue.equalsIgnoreCase("admin")) {
-		scaleMode = TYPE_ADMIN;
-	} else if (modeValue.equalsIgnoreCase("mov")) {
-		scaleMode = TYPE_QTM;
+	if (typeValue.equalsIgnoreCase("swf")) {
+		requestType = TYPE_SWF;
+	} else if (typeValue.equalsIgnoreCase("gif")) {
+		requestType = TYPE_GIF;
+	} else if (typeValue.equalsIgnoreCase("xgif")) {
+		requestType = TYPE_XGIF;
+	} else if (typeValue.equalsIgnoreCase("jpg")) {
+		requestType = TYPE_JPG;
+	} else if (typeValue.equalsIgnoreCase("png")) {
+		requestType = TYPE_PNG;
+	} else if (typeValue.equalsIgnoreCase("admin")) {
+		requestType = TYPE_ADMIN;
+	} else if (typeValue.equalsIgnoreCase("mov")) {
+		requestType = TYPE_QTM;
 	} else {
 		// doGet logs this type and still serves the request as SWF.
-		scaleMode = TYPE_UNKNOWN;
+		requestType = TYPE_UNKNOWN;
 	}
 
-	return scaleMode;
+	return requestType;
 }
 
 /**

@@ -1663,7 +1663,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 					if (swfBuffer != null) {
 						int		width = -1;
 						int		height = -1;
-						int		quality = 2;
+						int		ditherType = 2;
 						int		paletteType = 0;
 						int		colors = 64;
 						int		alphaThreshold = 128;
@@ -1692,7 +1692,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 							// Needs to determine dithering
 							dither = ((Boolean)env.get("GifDither")).booleanValue();
 							// Dither type
-							quality = ((Integer)env.get("GifDitherType")).intValue();
+							ditherType = ((Integer)env.get("GifDitherType")).intValue();
 							// Antialiasing
 							antiAlias = ((Boolean)env.get("GifSmooth")).booleanValue();
 							// Interlacing
@@ -1721,7 +1721,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 						// setLoop
 						builder.setLoopCount(loop);
 							// Dithering
-						builder.setDitherType(quality);
+						builder.setDitherType(ditherType);
 						builder.setColorOptimization(optimize);
 						builder.setPaletteType(paletteType);
 						builder.setMaxColors(colors);
@@ -2139,7 +2139,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 
 						int		width = -1;
 						int		height = -1;
-						int		quality = 0;
+						int		ditherType = 0;
 						int		paletteType = 0;
 						int		colors = 64;
 						boolean	smooth = true;
@@ -2157,7 +2157,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 							width = ((Integer)env.get("PNGWidth")).intValue();
 							height = ((Integer)env.get("PNGHeight")).intValue();
 							options = ((Integer)env.get("PNGOption")).intValue();
-							quality = ((Integer)env.get("PNGDitherType")).intValue();
+							ditherType = ((Integer)env.get("PNGDitherType")).intValue();
 							interlace = ((Boolean)env.get("PNGInterlace")).booleanValue();
 							smooth = ((Boolean)env.get("PNGSmooth")).booleanValue();
 							dither = ((Boolean)env.get("PNGDither")).booleanValue();
@@ -2174,7 +2174,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 						builder.setType(type);
 						builder.setOption(options);
 						// Dithering
-						builder.setDitherType(quality);
+						builder.setDitherType(ditherType);
 						builder.setInterlace(interlace);
 						builder.setSmooth(smooth);
 						builder.setDither(dither);

@@ -1291,7 +1291,6 @@ protected boolean processAdminRequest(HttpServletRequest request, HttpServletRes
 protected int getRequestType(HttpServletRequest request) {
 	int			requestType = TYPE_SWF;
 	String		typeValue = "swf";
-	String[]	values;
 
 	Enumeration keys = request.getParameterNames();
 
@@ -1381,8 +1380,6 @@ protected File getRequestFile(HttpServletRequest request) {
 		if (installPath != null && !installPath.endsWith(sep)) {
 			installPath += sep;
 		}
-
-		String tmp = null;
 
 		int index = fname.lastIndexOf(sep);
 		String lastPart = (index >= 0) ? fname.substring(index + 1) : fname;

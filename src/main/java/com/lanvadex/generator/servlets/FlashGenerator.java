@@ -3253,13 +3253,13 @@ private synchronized void logMemoryInfo() {
 		if (memUsedLog == null) {
 			memUsedLog = new GenLog(1);
 			memTotalLog = new GenLog(1);
-			String  pathname1 = System.getProperty("com.lanvadex.generator.installpath");
-			String  separator1 = System.getProperty("file.separator");
+			String  installDir = System.getProperty("com.lanvadex.generator.installpath");
+			String  sep = System.getProperty("file.separator");
 
-			String  pathname = pathname1 + separator1 + "logs" + separator1 + "GenMemoryU.txt";
+			String  pathname = installDir + sep + "logs" + sep + "GenMemoryU.txt";
 			memUsedLog.setLogFilePath(pathname);
 
-			pathname = pathname1 + separator1 + "logs" + separator1 + "GenMemoryT.txt";
+			pathname = installDir + sep + "logs" + sep + "GenMemoryT.txt";
 			memTotalLog.setLogFilePath(pathname);
 			rt = Runtime.getRuntime();
 		}

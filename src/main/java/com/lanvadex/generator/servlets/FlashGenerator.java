@@ -35,7 +35,6 @@ import java.util.Vector;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -312,8 +311,8 @@ public void init(ServletConfig config) throws ServletException {
 			// when they are null.
 			semaCount = 1;		// set to just one thread for limited version
 			
-			wait_mutex = (Object) new Object();
-			ticket_mutex = (Object) new Object();
+			wait_mutex = new Object();
+			ticket_mutex = new Object();
 		} else {
 			semaCount = getMaxThreads();
 		}
@@ -1004,7 +1003,7 @@ protected Vector getRequestParameters(HttpServletRequest request) {
 	//			two elements: name and value
 	Vector	requestVector = new Vector(16, 16);
 
-	Enumeration keys = ((ServletRequest)request).getParameterNames();
+	Enumeration keys = request.getParameterNames();
 
 	// Extract the parameters from the list.
 	while (keys.hasMoreElements()) {
@@ -1015,7 +1014,7 @@ protected Vector getRequestParameters(HttpServletRequest request) {
 		pair[1] = "";
 
 		// Extract this parameter's values.
-		String[] values = ((ServletRequest)request).getParameterValues(pair[0]);
+		String[] values = request.getParameterValues(pair[0]);
 
 		// Handle multiple values of duplicate parameters.
 		for (int i = 0; i < values.length; i++) {
@@ -1071,7 +1070,7 @@ protected boolean processAdminRequest(HttpServletRequest request, HttpServletRes
 
 	String[] values;
 
-	Enumeration keys = ((ServletRequest)request).getParameterNames();
+	Enumeration keys = request.getParameterNames();
 	if (keys == null) {
 		return false;
 	}
@@ -1080,48 +1079,48 @@ protected boolean processAdminRequest(HttpServletRequest request, HttpServletRes
 		String key = (String)keys.nextElement();
 
 		if (key.equalsIgnoreCase("setProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				setPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("setSysProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				setSysPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("setCacheProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				setCachePropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("getProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				getPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("getSysProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				getSysPropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("getCacheProp")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propName = values[0];
 				getCachePropFlag = 1;
 			}
 		} else if (key.equalsIgnoreCase("value")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				propValue = values[0];
 			}
 		} else if (key.equalsIgnoreCase("com.lanvadex.generator.reportkey")) {
-			values = ((ServletRequest)request).getParameterValues(key);
+			values = request.getParameterValues(key);
 			if ((values != null) && (values.length > 0)) {
 				reportKey = values[0];
 			}
@@ -1290,11 +1289,10 @@ protected boolean processAdminRequest(HttpServletRequest request, HttpServletRes
  * @return	The request type.
  */
 protected int getRequestType(HttpServletRequest request) {
-	int			scaleMode = TYPE_SWF;
-	String		modeValue = "swf";
-	String[]	values;
+	int			requestType = TYPE_SWF;
+	String		typeValue = "swf";
 
-	Enumeration keys = ((ServletRequest)request).getParameterNames();
+	Enumeration keys = request.getParameterNames();
 
 	// Extract the parameters from the list.
 	while (keys.hasMoreElements()) {
@@ -1303,31 +1301,31 @@ protected int getRequestType(HttpServletRequest request) {
 		// Only the first value of the first "type" parameter is used. Without one, the request is
 		// treated as swf.
 		if (key.equalsIgnoreCase("type")) {
-			modeValue = ((ServletRequest)request).getParameterValues(key)[0];
+			typeValue = request.getParameterValues(key)[0];
 			break;
 		}
 	}
 
-	if (modeValue.equalsIgnoreCase("swf")) {
-		scaleMode = TYPE_SWF;
-	} else if (modeValue.equalsIgnoreCase("gif")) {
-		scaleMode = TYPE_GIF;
-	} else if (modeValue.equalsIgnoreCase("xgif")) {
-		scaleMode = TYPE_XGIF;
-	} else if (modeValue.equalsIgnoreCase("jpg")) {
-		scaleMode = TYPE_JPG;
-	} else if (modeValue.equalsIgnoreCase("png")) {
-		scaleMode = TYPE_PNG;
-	} else if (modeValue.equalsIgnoreCase("admin")) {
-		scaleMode = TYPE_ADMIN;
-	} else if (modeValue.equalsIgnoreCase("mov")) {
-		scaleMode = TYPE_QTM;
+	if (typeValue.equalsIgnoreCase("swf")) {
+		requestType = TYPE_SWF;
+	} else if (typeValue.equalsIgnoreCase("gif")) {
+		requestType = TYPE_GIF;
+	} else if (typeValue.equalsIgnoreCase("xgif")) {
+		requestType = TYPE_XGIF;
+	} else if (typeValue.equalsIgnoreCase("jpg")) {
+		requestType = TYPE_JPG;
+	} else if (typeValue.equalsIgnoreCase("png")) {
+		requestType = TYPE_PNG;
+	} else if (typeValue.equalsIgnoreCase("admin")) {
+		requestType = TYPE_ADMIN;
+	} else if (typeValue.equalsIgnoreCase("mov")) {
+		requestType = TYPE_QTM;
 	} else {
 		// doGet logs this type and still serves the request as SWF.
-		scaleMode = TYPE_UNKNOWN;
+		requestType = TYPE_UNKNOWN;
 	}
 
-	return scaleMode;
+	return requestType;
 }
 
 /**
@@ -1340,7 +1338,7 @@ protected int getRequestType(HttpServletRequest request) {
 protected File getRequestFile(HttpServletRequest request) {
 	File file = null;
 	String fname = null;
-	String[] templatePath = ((ServletRequest)request).getParameterValues("templatePath");
+	String[] templatePath = request.getParameterValues("templatePath");
 
 	if ((templatePath != null) && (templatePath.length != 0)) {
 		fname = templatePath[0];
@@ -1368,7 +1366,7 @@ protected File getRequestFile(HttpServletRequest request) {
 			if (useServletContextPath) {
 				fname = getServletContext().getRealPath(request.getServletPath());
 			} else {
-				fname = ((ServletRequest)request).getRealPath(request.getServletPath());
+				fname = request.getRealPath(request.getServletPath());
 			}
 		}
 	}
@@ -1382,8 +1380,6 @@ protected File getRequestFile(HttpServletRequest request) {
 		if (installPath != null && !installPath.endsWith(sep)) {
 			installPath += sep;
 		}
-
-		String tmp = null;
 
 		int index = fname.lastIndexOf(sep);
 		String lastPart = (index >= 0) ? fname.substring(index + 1) : fname;
@@ -1586,7 +1582,7 @@ public void doGetForFlash(HttpServletRequest request, HttpServletResponse respon
 
 	// Rounds to whole kilobytes: 1499 bytes gives 1, and 1500 gives 2. Totals stay in bytes, while
 	// maxima are kept in kilobytes.
-	int	kSize = (int)((nSize + 500) / 1000);
+	int	kSize = (nSize + 500) / 1000;
 
 	++swfCnt;
 	swfTotSize += nSize;
@@ -1664,7 +1660,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 					if (swfBuffer != null) {
 						int		width = -1;
 						int		height = -1;
-						int		quality = 2;
+						int		ditherType = 2;
 						int		paletteType = 0;
 						int		colors = 64;
 						int		alphaThreshold = 128;
@@ -1693,7 +1689,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 							// Needs to determine dithering
 							dither = ((Boolean)env.get("GifDither")).booleanValue();
 							// Dither type
-							quality = ((Integer)env.get("GifDitherType")).intValue();
+							ditherType = ((Integer)env.get("GifDitherType")).intValue();
 							// Antialiasing
 							antiAlias = ((Boolean)env.get("GifSmooth")).booleanValue();
 							// Interlacing
@@ -1722,7 +1718,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 						// setLoop
 						builder.setLoopCount(loop);
 							// Dithering
-						builder.setDitherType(quality);
+						builder.setDitherType(ditherType);
 						builder.setColorOptimization(optimize);
 						builder.setPaletteType(paletteType);
 						builder.setMaxColors(colors);
@@ -1862,7 +1858,7 @@ public void doGetForGif(HttpServletRequest request, HttpServletResponse response
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	// xgif requests have their own count, totals and maxima.
 	if (xgif) {
@@ -2061,7 +2057,7 @@ public void doGetForJpeg(HttpServletRequest request, HttpServletResponse respons
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	++jpegCnt;
 	jpegTotSize += nSize;
@@ -2140,7 +2136,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 
 						int		width = -1;
 						int		height = -1;
-						int		quality = 0;
+						int		ditherType = 0;
 						int		paletteType = 0;
 						int		colors = 64;
 						boolean	smooth = true;
@@ -2158,7 +2154,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 							width = ((Integer)env.get("PNGWidth")).intValue();
 							height = ((Integer)env.get("PNGHeight")).intValue();
 							options = ((Integer)env.get("PNGOption")).intValue();
-							quality = ((Integer)env.get("PNGDitherType")).intValue();
+							ditherType = ((Integer)env.get("PNGDitherType")).intValue();
 							interlace = ((Boolean)env.get("PNGInterlace")).booleanValue();
 							smooth = ((Boolean)env.get("PNGSmooth")).booleanValue();
 							dither = ((Boolean)env.get("PNGDither")).booleanValue();
@@ -2175,7 +2171,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 						builder.setType(type);
 						builder.setOption(options);
 						// Dithering
-						builder.setDitherType(quality);
+						builder.setDitherType(ditherType);
 						builder.setInterlace(interlace);
 						builder.setSmooth(smooth);
 						builder.setDither(dither);
@@ -2283,7 +2279,7 @@ public void doGetForPng(HttpServletRequest request, HttpServletResponse response
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	++pngCnt;
 	pngTotSize += nSize;
@@ -2445,7 +2441,7 @@ public void doGetForQTM(HttpServletRequest request, HttpServletResponse response
 
 	endTicks = System.currentTimeMillis() - startTicks;
 
-	int		kSize = (int)((nSize + 500) / 1000);
+	int		kSize = (nSize + 500) / 1000;
 
 	++qtmCnt;
 	qtmTotSize += nSize;
@@ -3157,10 +3153,10 @@ public void setLoggingLevel(int level) {
 private void logServletRequestInfo(HttpServletRequest request) {
 	logMessage("");
 	logMessage("-------------------- HttpServletRequest Info ---------------------");
-	logMessage("Request Server Name = " + ((ServletRequest)request).getServerName());
-	logMessage("Request Server Port = " + ((ServletRequest)request).getServerPort());
-	logMessage("Request Remote Addr = " + ((ServletRequest)request).getRemoteAddr());
-	logMessage("Request Remote Host = " + ((ServletRequest)request).getRemoteHost());
+	logMessage("Request Server Name = " + request.getServerName());
+	logMessage("Request Server Port = " + request.getServerPort());
+	logMessage("Request Remote Addr = " + request.getRemoteAddr());
+	logMessage("Request Remote Host = " + request.getRemoteHost());
 	logMessage("Request Auth Type = " + request.getAuthType());
 	logMessage("Request Method = " + request.getMethod());
 	logMessage("Request Path Info = " + request.getPathInfo());
@@ -3176,10 +3172,10 @@ private void logServletRequestInfo(HttpServletRequest request) {
 	String encoding = "?";
 	logMessage("Request Char Encoding = " + encoding);
 
-	logMessage("Request Content Length = " + ((ServletRequest)request).getContentLength());
-	logMessage("Request Content Type = " + ((ServletRequest)request).getContentType());
-	logMessage("Request Protocol = " + ((ServletRequest)request).getProtocol());
-	logMessage("Request Scheme = " + ((ServletRequest)request).getScheme());
+	logMessage("Request Content Length = " + request.getContentLength());
+	logMessage("Request Content Type = " + request.getContentType());
+	logMessage("Request Protocol = " + request.getProtocol());
+	logMessage("Request Scheme = " + request.getScheme());
 	logMessage("Request Encoding = " + encoding);
 	logMessage("Request Encoding = " + encoding);
 
@@ -3195,12 +3191,12 @@ private void logServletRequestInfo(HttpServletRequest request) {
 
 
 	// Log parameter info.
-	keys = ((ServletRequest)request).getParameterNames();
+	keys = request.getParameterNames();
 	while (keys != null && keys.hasMoreElements()) {
 		name = (String) keys.nextElement();
 		logMessage("Request Parameter Name = " + name);
 
-		String[] values = ((ServletRequest)request).getParameterValues(name);
+		String[] values = request.getParameterValues(name);
 		for (int i = 0; i < values.length; i++) {
 			logMessage("Request Parameter Info = " + values[i]);
 		}
@@ -3257,13 +3253,13 @@ private synchronized void logMemoryInfo() {
 		if (memUsedLog == null) {
 			memUsedLog = new GenLog(1);
 			memTotalLog = new GenLog(1);
-			String  pathname1 = System.getProperty("com.lanvadex.generator.installpath");
-			String  separator1 = System.getProperty("file.separator");
+			String  installDir = System.getProperty("com.lanvadex.generator.installpath");
+			String  sep = System.getProperty("file.separator");
 
-			String  pathname = pathname1 + separator1 + "logs" + separator1 + "GenMemoryU.txt";
+			String  pathname = installDir + sep + "logs" + sep + "GenMemoryU.txt";
 			memUsedLog.setLogFilePath(pathname);
 
-			pathname = pathname1 + separator1 + "logs" + separator1 + "GenMemoryT.txt";
+			pathname = installDir + sep + "logs" + sep + "GenMemoryT.txt";
 			memTotalLog.setLogFilePath(pathname);
 			rt = Runtime.getRuntime();
 		}
